@@ -1,0 +1,141 @@
+package com.samsung.android.samsungnetworklocation.h;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import g.h0.d.j_2;
+
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
+/**
+ * Each method takes the SharedPreferences file name, so the same keys can exist in several files.
+ */
+public final class PrefStore {
+  public static final PrefStore instance = new PrefStore();
+
+  private PrefStore() {}
+
+  private final byte[] decodeBase64(String encoded) {
+    if (encoded == null) {
+      return null;
+    }
+    // Flag 0 is Base64.DEFAULT, which also reads the single-line form written by encodeBase64.
+    return Base64.decode(encoded, 0);
+  }
+
+  private final String encodeBase64(byte[] bytes) {
+    if (bytes == null) {
+      return null;
+    }
+    // Flag 2 is Base64.NO_WRAP: one line with no trailing newline.
+    return Base64.encodeToString(bytes, 2);
+  }
+
+  private final SharedPreferences getPrefs(Context context, String prefName) {
+    // Mode 0 is Context.MODE_PRIVATE.
+    SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, 0);
+    j_2.b(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
+    return sharedPreferences;
+  }
+
+  public final void removeKey(Context context, String key, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(key, "key");
+    j_2.c(prefName, "prefName");
+    getPrefs(context, prefName).edit().remove(key).apply();
+  }
+
+  /**
+   * Returns the bytes stored by putEncryptedKey under the same key and file, or null if the key is
+   * absent.
+   */
+  public final byte[] getEncryptedKey(Context context, String key, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(key, "key");
+    j_2.c(prefName, "prefName");
+    String string = getPrefs(context, prefName).getString(key, null);
+    if (string == null) {
+      return null;
+    }
+    j_2.b(string, "pref.getString(key, null) ?: return null");
+    return decodeBase64(string);
+  }
+
+  public final int getRequestSn(Context context, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(prefName, "prefName");
+    // Returns 0 when no serial number has been stored.
+    return getPrefs(context, prefName).getInt("requestSn", 0);
+  }
+
+  public final long getVersionCode(Context context, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(prefName, "prefName");
+    // 100000000 is returned when no version code has been stored yet.
+    return getPrefs(context, prefName).getLong("versionCode", 100000000L);
+  }
+
+  /**
+   * Checked lookup failures are rethrown unchecked, so callers need no catch.
+   */
+  public final Cipher createCipher() {
+    try {
+      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+      j_2.b(cipher, "Cipher.getInstance(TRANSFORMATION)");
+      return cipher;
+    } catch (NoSuchAlgorithmException e) {
+      throw new RuntimeException(e);
+    } catch (NoSuchPaddingException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public final KeyStore loadKeyStore() {
+    try {
+      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+      // A KeyStore must be loaded before any other call; AndroidKeyStore takes a null parameter
+      // here.
+      keyStore.load(null);
+      j_2.b(keyStore, "ks");
+      return keyStore;
+    } catch (KeyStoreException e) {
+      throw new RuntimeException(e);
+    } catch (NoSuchAlgorithmException e) {
+      throw new RuntimeException(e);
+    } catch (CertificateException e) {
+      throw new RuntimeException(e);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public final void putEncryptedKey(Context context, byte[] ivAndEncryptedKey, String key, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(ivAndEncryptedKey, "ivAndEncryptedKey");
+    j_2.c(key, "key");
+    j_2.c(prefName, "prefName");
+    getPrefs(context, prefName).edit().putString(key, encodeBase64(ivAndEncryptedKey)).apply();
+  }
+
+  public final void putRequestSn(Context context, int requestSn, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(prefName, "prefName");
+    // The modulo maps Integer.MAX_VALUE to 0 and leaves smaller values, including negatives,
+    // unchanged: 2147483647 is stored as 0, 42 as 42.
+    getPrefs(context, prefName).edit().putInt("requestSn", requestSn % Integer.MAX_VALUE).apply();
+  }
+
+  public final void putVersionCode(Context context, long versionCode, String prefName) {
+    j_2.c(context, "context");
+    j_2.c(prefName, "prefName");
+    getPrefs(context, prefName).edit().putLong("versionCode", versionCode).apply();
+  }
+}

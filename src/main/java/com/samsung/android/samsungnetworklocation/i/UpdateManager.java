@@ -1,0 +1,361 @@
+package com.samsung.android.samsungnetworklocation.i;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.samsung.android.samsungnetworklocation.ILocationListener;
+import com.samsung.android.samsungnetworklocation.IServiceStatusCallback;
+import com.samsung.android.samsungnetworklocation.snlp.SnlpLocator;
+import com.samsung.android.samsungnetworklocation.h.SnlpLogger;
+
+import f.a.f_2;
+import f.a.o.b_2;
+import f.a.q.e_2;
+
+import g.h0.d.g_2;
+import g.h0.d.j_2;
+import g.z;
+
+import java.util.NoSuchElementException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Holds one status receiver, one location receiver and the periodic update subscription; the
+ * updating flag keeps at most one location request running at a time.
+ */
+public final class UpdateManager {
+  /**
+   * Read without a lock by getInstance; only Factory.getInstance creates it, under its monitor.
+   */
+  private static volatile UpdateManager instance;
+  public static final Factory factory = new Factory(null);
+  private ClientReceiver clientReceiver;
+  /**
+   * Starts with no extras, so a report made before any result arrives is the placeholder built in
+   * startUpdates.
+   */
+  private Location lastLocation = new Location("network");
+  private f.a.o.b_2 locationDisposable;
+  private LocationReceiver locationReceiver;
+  private f.a.o.b_2 intervalDisposable;
+  /**
+   * Written from update callbacks and read on each tick, hence volatile.
+   */
+  private volatile boolean updating;
+
+  public static final class Factory {
+    private Factory() {
+    }
+
+    public Factory(g_2 marker) {
+      this();
+    }
+
+    /**
+     * Synchronized so concurrent first calls create a single instance; UpdateManager.getInstance
+     * returns null until this has run.
+     */
+    public final synchronized UpdateManager getInstance() {
+      UpdateManager updateManager;
+      updateManager = UpdateManager.getInstance();
+      if (updateManager == null) {
+        updateManager = new UpdateManager();
+        UpdateManager.setInstance(updateManager);
+      }
+      return updateManager;
+    }
+  }
+
+  public static final UpdateManager getInstance() {
+    return instance;
+  }
+
+  public static final b_2 getLocationDisposable(UpdateManager updateManager) {
+    return updateManager.locationDisposable;
+  }
+
+  public static final Location getLastLocation(UpdateManager updateManager) {
+    return updateManager.lastLocation;
+  }
+
+  public static final void setInstance(UpdateManager updateManager) {
+    instance = updateManager;
+  }
+
+  public static final void setLocationDisposable(UpdateManager updateManager, b_2 disposable) {
+    updateManager.locationDisposable = disposable;
+  }
+
+  public static final void setLastLocation(UpdateManager updateManager, Location location) {
+    updateManager.lastLocation = location;
+  }
+
+  /**
+   * Only the first callback is kept; later calls return the existing receiver and ignore their
+   * arguments until reset clears it.
+   */
+  public final ClientReceiver addClientReceiver(IServiceStatusCallback iServiceStatusCallback, Handler handler) {
+    j_2.c(iServiceStatusCallback, "callback");
+    j_2.c(handler, "handler");
+    SnlpLogger snlpLogger = SnlpLogger.instance;
+    snlpLogger.debug("[SNLP]SpUpdateManager", "@addClientReceiver callback:" + iServiceStatusCallback + ", handle:" + handler);
+    if (this.clientReceiver == null) {
+      this.clientReceiver = new ClientReceiver(iServiceStatusCallback, handler);
+    }
+    return this.clientReceiver;
+  }
+
+  /**
+   * Only the first listener is kept; later ones are ignored until reset or removeLocationReceiver
+   * clears the receiver.
+   */
+  public final LocationReceiver addLocationReceiver(ILocationListener iLocationListener, Handler handler) {
+    j_2.c(iLocationListener, "listener");
+    j_2.c(handler, "handler");
+    SnlpLogger snlpLogger = SnlpLogger.instance;
+    snlpLogger.debug("[SNLP]SpUpdateManager", "@addLocationReceiver listener:" + iLocationListener + ", handle:" + handler);
+    if (this.locationReceiver == null) {
+      this.locationReceiver = new LocationReceiver(iLocationListener, handler);
+    }
+    return this.locationReceiver;
+  }
+
+  /**
+   * Clears both receivers and stops updates but, unlike unlinkBinders, calls no unlinkToDeath.
+   */
+  public final void reset() {
+    this.clientReceiver = null;
+    this.locationReceiver = null;
+    b_2 intervalDisposable = this.intervalDisposable;
+    if (intervalDisposable != null) {
+      intervalDisposable.a();
+    }
+    this.intervalDisposable = null;
+    b_2 locationDisposable = this.locationDisposable;
+    if (locationDisposable != null) {
+      locationDisposable.a();
+    }
+    this.locationDisposable = null;
+    setRunningState(false);
+  }
+
+  public final ClientReceiver getClientReceiver() {
+    return this.clientReceiver;
+  }
+
+  public final LocationReceiver getLocationReceiver() {
+    return this.locationReceiver;
+  }
+
+  public final boolean isUpdating() {
+    return this.updating;
+  }
+
+  /**
+   * The argument is only logged; the current receiver is removed whatever listener is passed, and
+   * periodic updates stop too.
+   */
+  public final void removeLocationReceiver(ILocationListener iLocationListener) {
+    j_2.c(iLocationListener, "listener");
+    SnlpLogger snlpLogger = SnlpLogger.instance;
+    snlpLogger.debug("[SNLP]SpUpdateManager", "@removeLocationReceiver listener:" + iLocationListener + ", locationReceiver:" + this.locationReceiver);
+    LocationReceiver currentLocationReceiver = this.locationReceiver;
+    if (currentLocationReceiver != null) {
+      try {
+        currentLocationReceiver.getListener().asBinder().unlinkToDeath(currentLocationReceiver, 0);
+      } catch (NoSuchElementException e) {
+        SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
+        z unit = z.a;
+      }
+    }
+    this.locationReceiver = null;
+    b_2 intervalDisposable = this.intervalDisposable;
+    if (intervalDisposable != null) {
+      intervalDisposable.a();
+    }
+    this.intervalDisposable = null;
+    b_2 locationDisposable = this.locationDisposable;
+    if (locationDisposable != null) {
+      locationDisposable.a();
+    }
+    this.locationDisposable = null;
+    setRunningState(false);
+  }
+
+  /**
+   * Does nothing without a location receiver; a RemoteException from the listener reaches the
+   * caller.
+   */
+  public final void sendReport(Location location) throws RemoteException {
+    j_2.c(location, "location");
+    SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@sendReport");
+    LocationReceiver currentLocationReceiver = this.locationReceiver;
+    if (currentLocationReceiver != null) {
+      ILocationListener listener = currentLocationReceiver.getListener();
+      if (listener != null) {
+        listener.onLocationChanged(location);
+      }
+    }
+  }
+
+  /**
+   * Every stop path clears this flag so the next tick starts a new request.
+   */
+  public final void setRunningState(boolean running) {
+    this.updating = running;
+    SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@setRunnungState: isUpdating " + this.updating);
+  }
+
+  /**
+   * Unlinks both death recipients and stops updates, but leaves both receiver fields set.
+   */
+  public final void unlinkBinders() {
+    SnlpLogger snlpLogger = SnlpLogger.instance;
+    snlpLogger.debug("[SNLP]SpUpdateManager", "@unlinkBinders clientReceiver:" + this.clientReceiver + ", mLocationReceiver:" + this.locationReceiver);
+    ClientReceiver currentClientReceiver = this.clientReceiver;
+    if (!(currentClientReceiver == null || currentClientReceiver == null)) {
+      IServiceStatusCallback callback = currentClientReceiver.getCallback();
+      IBinder clientBinder = callback != null ? callback.asBinder() : null;
+      if (clientBinder != null) {
+        clientBinder.unlinkToDeath(currentClientReceiver, 0);
+      }
+    }
+    LocationReceiver currentLocationReceiver = this.locationReceiver;
+    if (currentLocationReceiver != null) {
+      ILocationListener listener = currentLocationReceiver.getListener();
+      IBinder locationBinder = listener != null ? listener.asBinder() : null;
+      if (locationBinder != null) {
+        locationBinder.unlinkToDeath(currentLocationReceiver, 0);
+      }
+    }
+    b_2 intervalDisposable = this.intervalDisposable;
+    if (intervalDisposable != null) {
+      intervalDisposable.a();
+    }
+    this.intervalDisposable = null;
+    b_2 locationDisposable = this.locationDisposable;
+    if (locationDisposable != null) {
+      locationDisposable.a();
+    }
+    this.locationDisposable = null;
+    setRunningState(false);
+  }
+
+  public final void startUpdates(final Context context, long intervalMillis) {
+    j_2.c(context, "context");
+    // Stops any earlier periodic stream first, so only one runs per manager.
+    b_2 previousInterval = this.intervalDisposable;
+    if (!(previousInterval == null || previousInterval == null)) {
+      previousInterval.a();
+    }
+    this.intervalDisposable = f_2.p(0, intervalMillis, TimeUnit.MILLISECONDS, f.a.t.a.b()).j(new e_2() {
+
+      // Logs, clears the updating flag and rethrows; the throw null in accept is unreachable.
+      public final void logError(Throwable error) {
+        SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(error));
+        UpdateManager.this.setRunningState(false);
+        throw new IllegalStateException(error);
+      }
+
+      @Override
+      public void accept(Object obj) {
+        logError((Throwable) obj);
+        throw null;
+      }
+    }).x(new e_2<Long>() {
+
+      @Override
+      public final void accept(Long tick) throws RemoteException {
+        if (UpdateManager.this.isUpdating()) {
+          // A request is still running: report the last known location, or an empty one if none is known.
+          synchronized (UpdateManager.getLastLocation(UpdateManager.this)) {
+            // Only a location without extras gets the placeholder (0, 0, accuracy 10000 m, type
+            // "none"); attaching the bundle means it is built once per location object.
+            if (UpdateManager.getLastLocation(UpdateManager.this).getExtras() == null || UpdateManager.getLastLocation(UpdateManager.this).getExtras().isEmpty()) {
+              UpdateManager.getLastLocation(UpdateManager.this).setLatitude(0.0d);
+              UpdateManager.getLastLocation(UpdateManager.this).setLongitude(0.0d);
+              UpdateManager.getLastLocation(UpdateManager.this).setAccuracy(10000.0f);
+              Bundle bundle = new Bundle();
+              bundle.putString("networkLocationType", "none");
+              UpdateManager.getLastLocation(UpdateManager.this).setExtras(bundle);
+            }
+            UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
+            z unit = z.a;
+          }
+          return;
+        }
+        // Set before the request starts, so ticks arriving meanwhile take the report-only branch
+        // above.
+        UpdateManager.this.setRunningState(true);
+        // Drops the previous request before storing its replacement.
+        if (UpdateManager.getLocationDisposable(UpdateManager.this) != null) {
+          b_2 previousDisposable = UpdateManager.getLocationDisposable(UpdateManager.this);
+          if (previousDisposable != null) {
+            previousDisposable.a();
+          }
+        }
+        UpdateManager.setLocationDisposable(UpdateManager.this, f_2.q(tick).s(f.a.t.a.b()).r(new f.a.q.f_2() {
+
+          @Override
+          public Object a(Object obj) {
+            return toLocation((Long) obj);
+          }
+
+          // Apart from its check, the tick value is unused; each tick triggers one
+          // updateSnlpLocation call.
+          public final Location toLocation(Long tick) {
+            j_2.c(tick, "it");
+            return UpdateManager.this.updateSnlpLocation(context);
+          }
+        }).j(new e_2() {
+
+          // A failed request clears the flag so the next tick can start a new one.
+          public final void logError(Throwable error) {
+            SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(error));
+            UpdateManager.this.setRunningState(false);
+            throw new IllegalStateException(error);
+          }
+
+          @Override
+          public void accept(Object obj) {
+            logError((Throwable) obj);
+            throw null;
+          }
+        }).x(new e_2<Location>() {
+
+          @Override
+          public final void accept(Location location) throws RemoteException {
+            // The result replaces lastLocation, so ticks during the next request repeat this
+            // location.
+            synchronized (UpdateManager.getLastLocation(UpdateManager.this)) {
+              UpdateManager updateManager = UpdateManager.this;
+              j_2.b(location, "location");
+              UpdateManager.setLastLocation(updateManager, location);
+              UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
+              z unit = z.a;
+            }
+            // Cleared only after the report, so the next tick starts a fresh request.
+            UpdateManager.this.setRunningState(false);
+          }
+        }));
+      }
+    });
+  }
+
+  /**
+   * Errors from requestLocation are logged and rethrown as IllegalStateException by ErrorMapper.
+   */
+  public final Location updateSnlpLocation(Context context) {
+    j_2.c(context, "context");
+    Object result = SnlpLocator.instance.requestLocation(context).i(ErrorMapper.instance).b();
+    j_2.b(result, "SnlpModule.updateSnlpLoc…time}\")\n                }");
+    Location location = (Location) result;
+    // Logged at warn level, so the time appears even when debug output is off.
+    SnlpLogger.instance.warn("[SNLP]SpUpdateManager", "snlpTime: " + location.getTime());
+    return location;
+  }
+}

@@ -1,0 +1,17 @@
+package com.samsung.android.samsungnetworklocation.module.positioning;
+
+import f.a.f_2;
+
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
+/**
+ * Retrofit endpoint. The body is a JSON string built by the caller; the reply is deserialised into
+ * ParseJson.
+ */
+public interface RestApi {
+   @POST("api/v1/wifipos/pos?_method=POST")
+   @Headers({"Content-Type:application/json"})
+   f_2<ParseJson> request(@Body String inputText);
+}
