@@ -69,7 +69,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
             // Broadcasts are ignored while no service connection exists, that is, before start or
             // after destroy or unbind.
             if (intent != null && getSpConnection(this@SamsungNetworkLocationProvider) != null) {
-                if (intent!!.action.startsWith(LocationManager.MODE_CHANGED_ACTION)) {
+                if (intent.action?.startsWith(LocationManager.MODE_CHANGED_ACTION) == true) {
                     val extras: Bundle? = intent.extras
                     if (extras != null) {
                         if ("eng" == Build.TYPE) {
@@ -98,7 +98,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
             if (intent != null && getSpConnection(this@SamsungNetworkLocationProvider) != null) {
                 // The network provider's enabled state is persisted only while updates are
                 // allowed; other providers are ignored.
-                if (getShouldUpdateAllowed() && intent.action.startsWith(LocationManager.PROVIDERS_CHANGED_ACTION)) {
+                if (getShouldUpdateAllowed() && intent.action?.startsWith(LocationManager.PROVIDERS_CHANGED_ACTION) == true) {
                     val extras: Bundle? = intent.extras
                     if (extras != null) {
                         if ("eng" == Build.TYPE) {
@@ -173,18 +173,18 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
         // The previous registration is removed before any new one is made, on stop as well as on
         // change.
         spService.removeUpdates(spListener)
-        compositeDisposable.e()
+        compositeDisposable.clear()
         context?.let { WifiSource.applyScanAlwaysAvailable(it, false); }
 
-        SnlpLogger.debug("[SNLP]$TAG", "mCompositeDisposable.size: ${compositeDisposable.h()}");
+        SnlpLogger.debug("[SNLP]$TAG", "mCompositeDisposable.size: ${compositeDisposable.size()}");
 
         // Long.MAX_VALUE is the stop marker, and nothing is resubscribed for it.
         if (newInterval != Long.MAX_VALUE) {
             context?.let { WifiSource.applyScanAlwaysAvailable(it, true); }
 
-            compositeDisposable.d(spListener
+            compositeDisposable.add(spListener
                     .locationUpdate()
-                    .s(Schedulers.b())
+                    .observeOn(Schedulers.io())
                     .doOnSubscribe {
                         SnlpLogger.debug("[SNLP]$TAG", "doOnSubscribe")
                         // The service call runs on subscription, not when the chain is built.
@@ -192,7 +192,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
                         // bits, and the service rejects values above 86,400,000 ms.
                         getSpService(this@SamsungNetworkLocationProvider).requestLocationUpdates(newInterval.toInt(), 0, spListener)
                     }
-                    .x { location ->
+                    .subscribe { location ->
                         SnlpLogger.debug("[SNLP]$TAG", "snlpTime:${location.time}");
                         reportLocation(location)
                     })
@@ -249,7 +249,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
             spConnection = null
         }
         context?.let { WifiSource.applyScanAlwaysAvailable(it, false); }
-        compositeDisposable.a()
+        compositeDisposable.dispose()
         // Receivers are unregistered unconditionally, so call destroy or unbind at most once per
         // start.
         context?.apply {
@@ -266,7 +266,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
             spConnection = null
         }
         context?.let { WifiSource.applyScanAlwaysAvailable(it, false); }
-        compositeDisposable.e()
+        compositeDisposable.clear()
         context?.apply {
             unregisterReceiver(modeChangedReceiver)
             unregisterReceiver(providersChangedReceiver)

@@ -145,7 +145,7 @@ class SpService : Service() {
     override fun onCreate() {
         SnlpLogger.debug("[SNLP]$TAG", "@onCreate");
         context = applicationContext
-        spUpdateManager = UpdateManager.create()
+        spUpdateManager = UpdateManager.factory.getInstance()
     }
 
     override fun onBind(intent: Intent?): IBinder {

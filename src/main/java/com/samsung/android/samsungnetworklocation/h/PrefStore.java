@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import g.h0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -42,14 +42,14 @@ public final class PrefStore {
   private final SharedPreferences getPrefs(Context context, String prefName) {
     // Mode 0 is Context.MODE_PRIVATE.
     SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, 0);
-    j_2.b(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
+    Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
     return sharedPreferences;
   }
 
   public final void removeKey(Context context, String key, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(key, "key");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(key, "key");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     getPrefs(context, prefName).edit().remove(key).apply();
   }
 
@@ -58,27 +58,27 @@ public final class PrefStore {
    * absent.
    */
   public final byte[] getEncryptedKey(Context context, String key, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(key, "key");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(key, "key");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     String string = getPrefs(context, prefName).getString(key, null);
     if (string == null) {
       return null;
     }
-    j_2.b(string, "pref.getString(key, null) ?: return null");
+    Intrinsics.checkExpressionValueIsNotNull(string, "pref.getString(key, null) ?: return null");
     return decodeBase64(string);
   }
 
   public final int getRequestSn(Context context, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     // Returns 0 when no serial number has been stored.
     return getPrefs(context, prefName).getInt("requestSn", 0);
   }
 
   public final long getVersionCode(Context context, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     // 100000000 is returned when no version code has been stored yet.
     return getPrefs(context, prefName).getLong("versionCode", 100000000L);
   }
@@ -89,7 +89,7 @@ public final class PrefStore {
   public final Cipher createCipher() {
     try {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-      j_2.b(cipher, "Cipher.getInstance(TRANSFORMATION)");
+      Intrinsics.checkExpressionValueIsNotNull(cipher, "Cipher.getInstance(TRANSFORMATION)");
       return cipher;
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(e);
@@ -104,7 +104,7 @@ public final class PrefStore {
       // A KeyStore must be loaded before any other call; AndroidKeyStore takes a null parameter
       // here.
       keyStore.load(null);
-      j_2.b(keyStore, "ks");
+      Intrinsics.checkExpressionValueIsNotNull(keyStore, "ks");
       return keyStore;
     } catch (KeyStoreException e) {
       throw new RuntimeException(e);
@@ -118,24 +118,24 @@ public final class PrefStore {
   }
 
   public final void putEncryptedKey(Context context, byte[] ivAndEncryptedKey, String key, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(ivAndEncryptedKey, "ivAndEncryptedKey");
-    j_2.c(key, "key");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(ivAndEncryptedKey, "ivAndEncryptedKey");
+    Intrinsics.checkParameterIsNotNull(key, "key");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     getPrefs(context, prefName).edit().putString(key, encodeBase64(ivAndEncryptedKey)).apply();
   }
 
   public final void putRequestSn(Context context, int requestSn, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     // The modulo maps Integer.MAX_VALUE to 0 and leaves smaller values, including negatives,
     // unchanged: 2147483647 is stored as 0, 42 as 42.
     getPrefs(context, prefName).edit().putInt("requestSn", requestSn % Integer.MAX_VALUE).apply();
   }
 
   public final void putVersionCode(Context context, long versionCode, String prefName) {
-    j_2.c(context, "context");
-    j_2.c(prefName, "prefName");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(prefName, "prefName");
     getPrefs(context, prefName).edit().putLong("versionCode", versionCode).apply();
   }
 }

@@ -3,7 +3,7 @@ package com.samsung.android.samsungnetworklocation.h;
 import android.os.Build;
 import android.util.Log;
 
-import g.h0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every method logs straight through to android.util.Log; only debug and secureError are gated.
@@ -13,7 +13,7 @@ public final class SnlpLogger {
 
   private SnlpLogger() {}
 
-  private final String prefix() {
+  private static String prefix() {
     return "";
   }
 
@@ -21,48 +21,48 @@ public final class SnlpLogger {
    * Debug output appears on "eng" builds, or when the "snlp" tag is loggable at level 3
    * (Log.DEBUG).
    */
-  private final boolean isDebugEnabled() {
-    return j_2.a("eng", Build.TYPE) || Log.isLoggable("snlp", 3);
+  private static boolean isDebugEnabled() {
+    return Intrinsics.areEqual("eng", Build.TYPE) || Log.isLoggable("snlp", 3);
   }
 
-  public final boolean isSecureLogEnabled() {
+  public static boolean isSecureLogEnabled() {
     return false;
   }
 
-  public final void debug(String tag, String message) {
-    j_2.c(tag, "tag");
-    j_2.c(message, "message");
+  public static void debug(String tag, String message) {
+    Intrinsics.checkParameterIsNotNull(tag, "tag");
+    Intrinsics.checkParameterIsNotNull(message, "message");
     if (isDebugEnabled()) {
       Log.d(tag, prefix() + message);
     }
   }
 
-  public final void error(String tag, String message) {
-    j_2.c(tag, "tag");
-    j_2.c(message, "message");
+  public static void error(String tag, String message) {
+    Intrinsics.checkParameterIsNotNull(tag, "tag");
+    Intrinsics.checkParameterIsNotNull(message, "message");
     Log.e(tag, prefix() + message);
   }
 
-  public final void info(String tag, String message) {
-    j_2.c(tag, "tag");
-    j_2.c(message, "message");
+  public static void info(String tag, String message) {
+    Intrinsics.checkParameterIsNotNull(tag, "tag");
+    Intrinsics.checkParameterIsNotNull(message, "message");
     Log.i(tag, prefix() + message);
   }
 
   /**
    * Writes nothing while isSecureLogEnabled returns false.
    */
-  public final void secureError(String tag, String message) {
-    j_2.c(tag, "tag");
-    j_2.c(message, "message");
+  public static void secureError(String tag, String message) {
+    Intrinsics.checkParameterIsNotNull(tag, "tag");
+    Intrinsics.checkParameterIsNotNull(message, "message");
     if (isSecureLogEnabled()) {
       Log.e(tag, prefix() + "[SECURE_LOG] " + message);
     }
   }
 
-  public final void warn(String tag, String message) {
-    j_2.c(tag, "tag");
-    j_2.c(message, "message");
+  public static void warn(String tag, String message) {
+    Intrinsics.checkParameterIsNotNull(tag, "tag");
+    Intrinsics.checkParameterIsNotNull(message, "message");
     Log.w(tag, prefix() + message);
   }
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.samsung.android.samsungnetworklocation.IServiceStatusCallback;
 
-import g.h0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Death recipient for a status callback binder; when that binder dies, the callback is handed to
@@ -17,8 +17,8 @@ public final class ClientReceiver implements IBinder.DeathRecipient {
   private final Handler handler;
 
   public ClientReceiver(IServiceStatusCallback iServiceStatusCallback, Handler handler) {
-    j_2.c(iServiceStatusCallback, "statusCallback");
-    j_2.c(handler, "handler");
+    Intrinsics.checkParameterIsNotNull(iServiceStatusCallback, "statusCallback");
+    Intrinsics.checkParameterIsNotNull(handler, "handler");
     this.callback = iServiceStatusCallback;
     this.handler = handler;
   }
@@ -49,7 +49,7 @@ public final class ClientReceiver implements IBinder.DeathRecipient {
         return false;
       }
       ClientReceiver clientReceiver = (ClientReceiver) obj;
-      if (!j_2.a(this.callback, clientReceiver.callback) || !j_2.a(this.handler, clientReceiver.handler)) {
+      if (!Intrinsics.areEqual(this.callback, clientReceiver.callback) || !Intrinsics.areEqual(this.handler, clientReceiver.handler)) {
         return false;
       }
     }

@@ -1,12 +1,12 @@
 package com.samsung.android.samsungnetworklocation.i;
 
-import f.a.q.f_2;
+import io.reactivex.functions.Function;
 
 import com.samsung.android.samsungnetworklocation.h.SnlpLogger;
 
-import g.h0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
-final class ErrorMapper<T, R> implements f_2 {
+final class ErrorMapper<T, R> implements Function {
   public static final ErrorMapper instance = new ErrorMapper();
 
   ErrorMapper() {}
@@ -16,13 +16,13 @@ final class ErrorMapper<T, R> implements f_2 {
    * IllegalStateException, so the trailing throw is unreachable.
    */
   @Override
-  public Object a(Object obj) {
+  public Object apply(Object obj) {
     throwError((Throwable) obj);
     throw null;
   }
 
   public final Void throwError(Throwable e) {
-    j_2.c(e, "e");
+    Intrinsics.checkParameterIsNotNull(e, "e");
     SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
     throw new IllegalStateException(e);
   }

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.samsung.android.samsungnetworklocation.ILocationListener;
 
-import g.h0.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Death recipient for a location listener binder; when that binder dies, the listener is passed to
@@ -17,8 +17,8 @@ public final class LocationReceiver implements IBinder.DeathRecipient {
   private final Handler handler;
 
   public LocationReceiver(ILocationListener iLocationListener, Handler handler) {
-    j_2.c(iLocationListener, "listener");
-    j_2.c(handler, "handler");
+    Intrinsics.checkParameterIsNotNull(iLocationListener, "listener");
+    Intrinsics.checkParameterIsNotNull(handler, "handler");
     this.listener = iLocationListener;
     this.handler = handler;
   }
@@ -48,7 +48,7 @@ public final class LocationReceiver implements IBinder.DeathRecipient {
         return false;
       }
       LocationReceiver locationReceiver = (LocationReceiver) obj;
-      if (!j_2.a(this.listener, locationReceiver.listener) || !j_2.a(this.handler, locationReceiver.handler)) {
+      if (!Intrinsics.areEqual(this.listener, locationReceiver.listener) || !Intrinsics.areEqual(this.handler, locationReceiver.handler)) {
         return false;
       }
     }

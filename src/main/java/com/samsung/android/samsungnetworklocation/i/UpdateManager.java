@@ -12,13 +12,15 @@ import com.samsung.android.samsungnetworklocation.IServiceStatusCallback;
 import com.samsung.android.samsungnetworklocation.snlp.SnlpLocator;
 import com.samsung.android.samsungnetworklocation.h.SnlpLogger;
 
-import f.a.f_2;
-import f.a.o.b_2;
-import f.a.q.e_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
-import g.h0.d.g_2;
-import g.h0.d.j_2;
-import g.z;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +41,9 @@ public final class UpdateManager {
    * startUpdates.
    */
   private Location lastLocation = new Location("network");
-  private f.a.o.b_2 locationDisposable;
+  private Disposable locationDisposable;
   private LocationReceiver locationReceiver;
-  private f.a.o.b_2 intervalDisposable;
+  private Disposable intervalDisposable;
   /**
    * Written from update callbacks and read on each tick, hence volatile.
    */
@@ -51,7 +53,7 @@ public final class UpdateManager {
     private Factory() {
     }
 
-    public Factory(g_2 marker) {
+    public Factory(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -74,7 +76,7 @@ public final class UpdateManager {
     return instance;
   }
 
-  public static final b_2 getLocationDisposable(UpdateManager updateManager) {
+  public static final Disposable getLocationDisposable(UpdateManager updateManager) {
     return updateManager.locationDisposable;
   }
 
@@ -86,7 +88,7 @@ public final class UpdateManager {
     instance = updateManager;
   }
 
-  public static final void setLocationDisposable(UpdateManager updateManager, b_2 disposable) {
+  public static final void setLocationDisposable(UpdateManager updateManager, Disposable disposable) {
     updateManager.locationDisposable = disposable;
   }
 
@@ -99,12 +101,15 @@ public final class UpdateManager {
    * arguments until reset clears it.
    */
   public final ClientReceiver addClientReceiver(IServiceStatusCallback iServiceStatusCallback, Handler handler) {
-    j_2.c(iServiceStatusCallback, "callback");
-    j_2.c(handler, "handler");
+    Intrinsics.checkParameterIsNotNull(iServiceStatusCallback, "callback");
+    Intrinsics.checkParameterIsNotNull(handler, "handler");
     SnlpLogger snlpLogger = SnlpLogger.instance;
     snlpLogger.debug("[SNLP]SpUpdateManager", "@addClientReceiver callback:" + iServiceStatusCallback + ", handle:" + handler);
     if (this.clientReceiver == null) {
       this.clientReceiver = new ClientReceiver(iServiceStatusCallback, handler);
+      if (!linkToDeath(iServiceStatusCallback.asBinder(), this.clientReceiver)) {
+        this.clientReceiver = null;
+      }
     }
     return this.clientReceiver;
   }
@@ -114,14 +119,30 @@ public final class UpdateManager {
    * clears the receiver.
    */
   public final LocationReceiver addLocationReceiver(ILocationListener iLocationListener, Handler handler) {
-    j_2.c(iLocationListener, "listener");
-    j_2.c(handler, "handler");
+    Intrinsics.checkParameterIsNotNull(iLocationListener, "listener");
+    Intrinsics.checkParameterIsNotNull(handler, "handler");
     SnlpLogger snlpLogger = SnlpLogger.instance;
     snlpLogger.debug("[SNLP]SpUpdateManager", "@addLocationReceiver listener:" + iLocationListener + ", handle:" + handler);
     if (this.locationReceiver == null) {
       this.locationReceiver = new LocationReceiver(iLocationListener, handler);
+      if (!linkToDeath(iLocationListener.asBinder(), this.locationReceiver)) {
+        this.locationReceiver = null;
+      }
     }
     return this.locationReceiver;
+  }
+
+  /**
+   * Links the receiver to the binder's death; false when the binder is already dead.
+   */
+  private static boolean linkToDeath(IBinder binder, IBinder.DeathRecipient recipient) {
+    try {
+      binder.linkToDeath(recipient, 0);
+      return true;
+    } catch (RemoteException e) {
+      SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
+      return false;
+    }
   }
 
   /**
@@ -130,14 +151,14 @@ public final class UpdateManager {
   public final void reset() {
     this.clientReceiver = null;
     this.locationReceiver = null;
-    b_2 intervalDisposable = this.intervalDisposable;
+    Disposable intervalDisposable = this.intervalDisposable;
     if (intervalDisposable != null) {
-      intervalDisposable.a();
+      intervalDisposable.dispose();
     }
     this.intervalDisposable = null;
-    b_2 locationDisposable = this.locationDisposable;
+    Disposable locationDisposable = this.locationDisposable;
     if (locationDisposable != null) {
-      locationDisposable.a();
+      locationDisposable.dispose();
     }
     this.locationDisposable = null;
     setRunningState(false);
@@ -160,7 +181,7 @@ public final class UpdateManager {
    * periodic updates stop too.
    */
   public final void removeLocationReceiver(ILocationListener iLocationListener) {
-    j_2.c(iLocationListener, "listener");
+    Intrinsics.checkParameterIsNotNull(iLocationListener, "listener");
     SnlpLogger snlpLogger = SnlpLogger.instance;
     snlpLogger.debug("[SNLP]SpUpdateManager", "@removeLocationReceiver listener:" + iLocationListener + ", locationReceiver:" + this.locationReceiver);
     LocationReceiver currentLocationReceiver = this.locationReceiver;
@@ -169,18 +190,18 @@ public final class UpdateManager {
         currentLocationReceiver.getListener().asBinder().unlinkToDeath(currentLocationReceiver, 0);
       } catch (NoSuchElementException e) {
         SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
-        z unit = z.a;
+        Unit unit = Unit.INSTANCE;
       }
     }
     this.locationReceiver = null;
-    b_2 intervalDisposable = this.intervalDisposable;
+    Disposable intervalDisposable = this.intervalDisposable;
     if (intervalDisposable != null) {
-      intervalDisposable.a();
+      intervalDisposable.dispose();
     }
     this.intervalDisposable = null;
-    b_2 locationDisposable = this.locationDisposable;
+    Disposable locationDisposable = this.locationDisposable;
     if (locationDisposable != null) {
-      locationDisposable.a();
+      locationDisposable.dispose();
     }
     this.locationDisposable = null;
     setRunningState(false);
@@ -191,7 +212,7 @@ public final class UpdateManager {
    * caller.
    */
   public final void sendReport(Location location) throws RemoteException {
-    j_2.c(location, "location");
+    Intrinsics.checkParameterIsNotNull(location, "location");
     SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@sendReport");
     LocationReceiver currentLocationReceiver = this.locationReceiver;
     if (currentLocationReceiver != null) {
@@ -232,27 +253,27 @@ public final class UpdateManager {
         locationBinder.unlinkToDeath(currentLocationReceiver, 0);
       }
     }
-    b_2 intervalDisposable = this.intervalDisposable;
+    Disposable intervalDisposable = this.intervalDisposable;
     if (intervalDisposable != null) {
-      intervalDisposable.a();
+      intervalDisposable.dispose();
     }
     this.intervalDisposable = null;
-    b_2 locationDisposable = this.locationDisposable;
+    Disposable locationDisposable = this.locationDisposable;
     if (locationDisposable != null) {
-      locationDisposable.a();
+      locationDisposable.dispose();
     }
     this.locationDisposable = null;
     setRunningState(false);
   }
 
   public final void startUpdates(final Context context, long intervalMillis) {
-    j_2.c(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     // Stops any earlier periodic stream first, so only one runs per manager.
-    b_2 previousInterval = this.intervalDisposable;
+    Disposable previousInterval = this.intervalDisposable;
     if (!(previousInterval == null || previousInterval == null)) {
-      previousInterval.a();
+      previousInterval.dispose();
     }
-    this.intervalDisposable = f_2.p(0, intervalMillis, TimeUnit.MILLISECONDS, f.a.t.a.b()).j(new e_2() {
+    this.intervalDisposable = Observable.interval(0, intervalMillis, TimeUnit.MILLISECONDS, Schedulers.io()).doOnError(new Consumer() {
 
       // Logs, clears the updating flag and rethrows; the throw null in accept is unreachable.
       public final void logError(Throwable error) {
@@ -266,7 +287,7 @@ public final class UpdateManager {
         logError((Throwable) obj);
         throw null;
       }
-    }).x(new e_2<Long>() {
+    }).subscribe(new Consumer<Long>() {
 
       @Override
       public final void accept(Long tick) throws RemoteException {
@@ -284,7 +305,7 @@ public final class UpdateManager {
               UpdateManager.getLastLocation(UpdateManager.this).setExtras(bundle);
             }
             UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
-            z unit = z.a;
+            Unit unit = Unit.INSTANCE;
           }
           return;
         }
@@ -293,25 +314,25 @@ public final class UpdateManager {
         UpdateManager.this.setRunningState(true);
         // Drops the previous request before storing its replacement.
         if (UpdateManager.getLocationDisposable(UpdateManager.this) != null) {
-          b_2 previousDisposable = UpdateManager.getLocationDisposable(UpdateManager.this);
+          Disposable previousDisposable = UpdateManager.getLocationDisposable(UpdateManager.this);
           if (previousDisposable != null) {
-            previousDisposable.a();
+            previousDisposable.dispose();
           }
         }
-        UpdateManager.setLocationDisposable(UpdateManager.this, f_2.q(tick).s(f.a.t.a.b()).r(new f.a.q.f_2() {
+        UpdateManager.setLocationDisposable(UpdateManager.this, Observable.just(tick).observeOn(Schedulers.io()).map(new Function() {
 
           @Override
-          public Object a(Object obj) {
+          public Object apply(Object obj) {
             return toLocation((Long) obj);
           }
 
           // Apart from its check, the tick value is unused; each tick triggers one
           // updateSnlpLocation call.
           public final Location toLocation(Long tick) {
-            j_2.c(tick, "it");
+            Intrinsics.checkParameterIsNotNull(tick, "it");
             return UpdateManager.this.updateSnlpLocation(context);
           }
-        }).j(new e_2() {
+        }).doOnError(new Consumer() {
 
           // A failed request clears the flag so the next tick can start a new one.
           public final void logError(Throwable error) {
@@ -325,7 +346,7 @@ public final class UpdateManager {
             logError((Throwable) obj);
             throw null;
           }
-        }).x(new e_2<Location>() {
+        }).subscribe(new Consumer<Location>() {
 
           @Override
           public final void accept(Location location) throws RemoteException {
@@ -333,10 +354,10 @@ public final class UpdateManager {
             // location.
             synchronized (UpdateManager.getLastLocation(UpdateManager.this)) {
               UpdateManager updateManager = UpdateManager.this;
-              j_2.b(location, "location");
+              Intrinsics.checkExpressionValueIsNotNull(location, "location");
               UpdateManager.setLastLocation(updateManager, location);
               UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
-              z unit = z.a;
+              Unit unit = Unit.INSTANCE;
             }
             // Cleared only after the report, so the next tick starts a fresh request.
             UpdateManager.this.setRunningState(false);
@@ -350,9 +371,9 @@ public final class UpdateManager {
    * Errors from requestLocation are logged and rethrown as IllegalStateException by ErrorMapper.
    */
   public final Location updateSnlpLocation(Context context) {
-    j_2.c(context, "context");
-    Object result = SnlpLocator.instance.requestLocation(context).i(ErrorMapper.instance).b();
-    j_2.b(result, "SnlpModule.updateSnlpLoc…time}\")\n                }");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Object result = SnlpLocator.INSTANCE.requestLocation(context).onErrorReturn(ErrorMapper.instance).blockingGet();
+    Intrinsics.checkExpressionValueIsNotNull(result, "SnlpModule.updateSnlpLoc…time}\")\n                }");
     Location location = (Location) result;
     // Logged at warn level, so the time appears even when debug output is off.
     SnlpLogger.instance.warn("[SNLP]SpUpdateManager", "snlpTime: " + location.getTime());

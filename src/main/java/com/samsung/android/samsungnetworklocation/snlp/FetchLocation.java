@@ -77,7 +77,7 @@ final class FetchLocation<T, R> implements Function<InputHandle, Location> {
             SnlpLocator snlpLocator2 = SnlpLocator.INSTANCE;
             // blockingFirst holds this io scheduler thread until the parsed Location arrives. A
             // failed request throws here and ends in ErrorToLocation.
-            Object location = ((RestApi) restApi).request(inputHandle.toString()).A(SnlpLocator.getScheduler(SnlpLocator.INSTANCE)).B(1L).map(new Function<ParseJson, Location>() {
+            Object location = ((RestApi) restApi).request(inputHandle.toString()).subscribeOn(SnlpLocator.getScheduler(SnlpLocator.INSTANCE)).take(1L).map(new Function<ParseJson, Location>() {
 
                 @Override // io.reactivex.functions.Function
                 public final Location apply(ParseJson parseJson) {

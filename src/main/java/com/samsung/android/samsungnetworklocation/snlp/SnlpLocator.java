@@ -113,7 +113,7 @@ public final class SnlpLocator {
         // Handle, cell scan and Wi-Fi scan are zipped in that order. Stages after observeOn,
         // including the blocking server call, run on the io scheduler. Any error becomes a new
         // empty Location.
-        Single<Location> single = Single.just(InputHandle.Companion.build()).map(new AddRequestSn(requestSn)).zipWith(CellSource.instance.scanCells(context), AddCellInfo.INSTANCE).zipWith(WifiSource.instance.observeScanResults(context), new AddWifiInfo(context)).observeOn(scheduler).map(new GenerateInput(context)).c(new NoopConsumer(context)).map(new FetchLocation(context, requestSn)).onErrorReturn(ErrorToLocation.INSTANCE);
+        Single<Location> single = Single.just(InputHandle.Companion.build()).map(new AddRequestSn(requestSn)).zipWith(CellSource.INSTANCE.scanCells(context), AddCellInfo.INSTANCE).zipWith(WifiSource.INSTANCE.observeScanResults(context), new AddWifiInfo(context)).observeOn(scheduler).map(new GenerateInput(context)).doOnSuccess(new NoopConsumer(context)).map(new FetchLocation(context, requestSn)).onErrorReturn(ErrorToLocation.INSTANCE);
         Intrinsics.checkExpressionValueIsNotNull(single, "Single.just(InputHandle.\u2026twork\")\n                }");
         return single;
     }

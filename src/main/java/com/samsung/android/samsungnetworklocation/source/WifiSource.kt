@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import androidx.core.content.ContextCompat
-import com.github.pwittchen.rxbroadcast.RxBroadcast
+import com.cantrowitz.rxbroadcast.RxBroadcast
 import com.samsung.android.samsungnetworklocation.R
 import com.samsung.android.samsungnetworklocation.h.SnlpLogger
 import io.reactivex.Single

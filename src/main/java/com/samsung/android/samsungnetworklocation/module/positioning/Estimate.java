@@ -13,7 +13,7 @@ import com.samsung.android.samsungnetworklocation.module.database.position.Posit
 import com.samsung.android.samsungnetworklocation.module.positioning.data.Cell;
 import com.samsung.android.samsungnetworklocation.module.positioning.data.Wifi;
 
-import g.c0.k_2;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -142,10 +142,10 @@ public final class Estimate {
     private boolean getRefPositionForOutlierDecision()
     {
         final String TAG2 = "[SNLP]Estimate";
-        SnlpLogger.INSTANCE.debug(TAG2, "@getRefPositionForOutlierDecision");
+        SnlpLogger.instance.debug(TAG2, "@getRefPositionForOutlierDecision");
 
         if (!cell.getWhiteFlag()) {
-            SnlpLogger.INSTANCE.debug(TAG2, "no white cell for REF");
+            SnlpLogger.instance.debug(TAG2, "no white cell for REF");
             return false;
         }
 
@@ -195,7 +195,7 @@ public final class Estimate {
                             }
                         }
                     } else {
-                        SnlpLogger.INSTANCE.debug(TAG, wifi.getMac() + " diffLatIdx:" + diffLatIdx + " diffLonIdx:" + diffLonIdx);
+                        SnlpLogger.instance.debug(TAG, wifi.getMac() + " diffLatIdx:" + diffLatIdx + " diffLonIdx:" + diffLonIdx);
                     }
                 }
             }
@@ -281,7 +281,7 @@ public final class Estimate {
             cell.setRefLon(refLon);
         }
 
-        SnlpLogger.INSTANCE.secureError(TAG2, "REF:(" + cell.getRefLat() + ", " + cell.getRefLon() + "), " + "CELL:(" + cell.getLat() + ", " + cell.getLon() + ", " + cell.getCovSize() + ")");
+        SnlpLogger.instance.secureError(TAG2, "REF:(" + cell.getRefLat() + ", " + cell.getRefLon() + "), " + "CELL:(" + cell.getLat() + ", " + cell.getLon() + ", " + cell.getCovSize() + ")");
 
         return true;
 
@@ -301,7 +301,7 @@ public final class Estimate {
         double temp_weight = 0;
 
         if (size == 0) {
-            SnlpLogger.INSTANCE.error(TAG, "size:"+size);
+            SnlpLogger.instance.error(TAG, "size:"+size);
             return 0;
         } else if (size == 1) {
             // A single value is returned whatever the target.
@@ -387,10 +387,10 @@ public final class Estimate {
         for(Wifi wifi : wifis) {
             if (wifi.getWhiteFlag()) {
                 if (wifi.getDupCnt() > 1) {
-                    double latLatMax = wifi.getLat().isEmpty() ? 0. : k_2.e0(wifi.getLat());
-                    double latLatMin = wifi.getLat().isEmpty() ? 0. : k_2.f0(wifi.getLat());
-                    double lonLonMax = wifi.getLon().isEmpty() ? 0. : k_2.e0(wifi.getLon());
-                    double lonLonMin = wifi.getLon().isEmpty() ? 0. : k_2.f0(wifi.getLon());
+                    double latLatMax = wifi.getLat().isEmpty() ? 0. : Collections.max(wifi.getLat());
+                    double latLatMin = wifi.getLat().isEmpty() ? 0. : Collections.min(wifi.getLat());
+                    double lonLonMax = wifi.getLon().isEmpty() ? 0. : Collections.max(wifi.getLon());
+                    double lonLonMin = wifi.getLon().isEmpty() ? 0. : Collections.min(wifi.getLon());
                     if ((latLatMax - latLatMin < 0.002) && (lonLonMax - lonLonMin < 0.002)) {
                         wifi.setWeightOrder(1);
                     } else {
@@ -443,19 +443,19 @@ public final class Estimate {
         resetPosition(context);
 
         /* print inputs */
-        SnlpLogger.INSTANCE.info(TAG, "isConnected:" + bgScan + ", cellScan:" + (cell.getGci() > 0) + ", " + "wifis:" + wifis.size());
+        SnlpLogger.instance.info(TAG, "isConnected:" + bgScan + ", cellScan:" + (cell.getGci() > 0) + ", " + "wifis:" + wifis.size());
 
         /* trim expired position data */
         if (dbExpiryCheckTime == 0 || (dbExpiryCheckTime + validTime) < currentTimeMillis) {
             // Trimming runs on the first call and then at most once per validTime;
             // dbExpiryCheckTime is static, so this window spans requests.
-            SnlpLogger.INSTANCE.debug(TAG, "dbExpiryCheckTime:" + dbExpiryCheckTime + ", dbExpiryTime:" + (currentTimeMillis - validTime));
-            PositionDatabase.Companion.trimOlderThan(context, currentTimeMillis - validTime);
+            SnlpLogger.instance.debug(TAG, "dbExpiryCheckTime:" + dbExpiryCheckTime + ", dbExpiryTime:" + (currentTimeMillis - validTime));
+            PositionDatabase.companion.trimOlderThan(context, currentTimeMillis - validTime);
             dbExpiryCheckTime = currentTimeMillis;
         }
 
         /* check white cell from DB */
-        PositionDatabase.Companion companion = PositionDatabase.Companion;
+        PositionDatabase.PositionDatabaseCompanion companion = PositionDatabase.companion;
         // The key is mcc (4 hex digits), mnc (4), rat (2) and gci (8), 18 characters in all; e.g.
         // mcc 450 becomes "01c2".
         String format = String.format("%04x%04x%02x%08x", Integer.valueOf(cell.getMcc()), Integer.valueOf(cell.getMnc()), Integer.valueOf(cell.getRat()), Integer.valueOf(cell.getGci()));
@@ -470,16 +470,16 @@ public final class Estimate {
                 cell.setCovSize(listByExtdis.get(0).getReserved());
                 cell.setWhiteFlag(true);
 
-                SnlpLogger.INSTANCE.debug(TAG, "[" + bgScan + "] cell is white");
+                SnlpLogger.instance.debug(TAG, "[" + bgScan + "] cell is white");
             }
         } else {
-            SnlpLogger.INSTANCE.debug(TAG, "[" + bgScan + "] cellFreshList is empty");
+            SnlpLogger.instance.debug(TAG, "[" + bgScan + "] cellFreshList is empty");
         }
 
         ArrayList pendList = new ArrayList();
         for (Wifi wifi : wifis) {
             /* check white wifi from DB */
-            List<PositionItem> wifiPositionList = PositionDatabase.Companion.getPositionsByKey(context, wifi.getMac().replace(":", ""));
+            List<PositionItem> wifiPositionList = PositionDatabase.companion.getPositionsByKey(context, wifi.getMac().replace(":", ""));
             numWifiPositionDataFresh += wifiPositionList.size();
             // These counts read the white flag as it stood on entry, before the loop below can set
             // it.
@@ -510,9 +510,9 @@ public final class Estimate {
 
         boolean connected = NetworkHandle.INSTANCE.isWifiConnected(context);
 
-        int pendCnt = PositionDatabase.Companion.getCountByType(context, "pend");
+        int pendCnt = PositionDatabase.companion.getCountByType(context, "pend");
 
-        SnlpLogger.INSTANCE.warn(TAG, "["+bgScan+"]"+" cellWhite:"+ cell.getWhiteFlag() +" wifiConn:"+connected+" T:"+wifis.size() + " W:"+numWhiteWifi+" B:"+numBlackWifi+" N:"+numNewWifi+" P:"+pendCnt);
+        SnlpLogger.instance.warn(TAG, "["+bgScan+"]"+" cellWhite:"+ cell.getWhiteFlag() +" wifiConn:"+connected+" T:"+wifis.size() + " W:"+numWhiteWifi+" B:"+numBlackWifi+" N:"+numNewWifi+" P:"+pendCnt);
 
         boolean result = false;
 
@@ -522,40 +522,40 @@ public final class Estimate {
             result = true;
         } else if (cell.getGci() > 0 && numCellPositionData == 0) {
             result = false;
-            SnlpLogger.INSTANCE.debug(TAG, "[F] no fresh cell");
+            SnlpLogger.instance.debug(TAG, "[F] no fresh cell");
         } else if (numWifiPositionDataFresh == 0 && !wifis.isEmpty()) {
             result = false;
-            SnlpLogger.INSTANCE.debug(TAG, "[F] no fresh wifi");
+            SnlpLogger.instance.debug(TAG, "[F] no fresh wifi");
         } else if (numWifiPositionDataFresh < (int)(wifis.size() * Double.parseDouble(context.getResources().getString(R.string.SNLP_DB_MATCHING_TH_RATE))) &&
                 numWifiPositionDataWhite < context.getResources().getInteger(R.integer.SNLP_DB_MATCHING_TH_NUM)) {
             // Fails only when both counts are short: fresh data under wifis times
             // SNLP_DB_MATCHING_TH_RATE, truncated (7 x 0.5 gives 3), and white data under
             // SNLP_DB_MATCHING_TH_NUM.
             result = false;
-            SnlpLogger.INSTANCE.debug(TAG, "[F] wifi FD[" + numWifiPositionDataFresh + "] and WD[" + numWifiPositionDataWhite + "] less than threshold["+ (int)(wifis.size() * Double.parseDouble(context.getResources().getString(R.string.SNLP_DB_MATCHING_TH_RATE))) +"][" + context.getResources().getInteger(R.integer.SNLP_DB_MATCHING_TH_NUM) + "]");
+            SnlpLogger.instance.debug(TAG, "[F] wifi FD[" + numWifiPositionDataFresh + "] and WD[" + numWifiPositionDataWhite + "] less than threshold["+ (int)(wifis.size() * Double.parseDouble(context.getResources().getString(R.string.SNLP_DB_MATCHING_TH_RATE))) +"][" + context.getResources().getInteger(R.integer.SNLP_DB_MATCHING_TH_NUM) + "]");
         } else if(numWifiPositionDataWhite == 0 && numNewWifi > 0) {
             result = false;
-            SnlpLogger.INSTANCE.debug(TAG, "[F] no white wifi and updated new wifi");
+            SnlpLogger.instance.debug(TAG, "[F] no white wifi and updated new wifi");
         } else if(numWifiPositionDataWhite < context.getResources().getInteger(R.integer.SNLP_DB_MATCHING_TH_NUM) && numNewWifi > 0 && connected) {
             result = false;
-            SnlpLogger.INSTANCE.debug(TAG, "[F] wifi is connected and using new wifi to increase performance");
+            SnlpLogger.instance.debug(TAG, "[F] wifi is connected and using new wifi to increase performance");
         } else if(!connected || pendCnt <= context.getResources().getInteger(R.integer.SNLP_PEND_DATA_REQ_TH)) {
             // Reached when not connected or the pending backlog is at or below
             // SNLP_PEND_DATA_REQ_TH; only this branch writes pending rows.
             result = true;
 
-            SnlpLogger.INSTANCE.debug(TAG, "[T] wifi FD:" + numWifiPositionDataFresh + ", WD:" + numWifiPositionDataWhite + ", db_matching_th:" + (int)(wifis.size() * Double.parseDouble(context.getResources().getString(R.string.SNLP_DB_MATCHING_TH_RATE))));
+            SnlpLogger.instance.debug(TAG, "[T] wifi FD:" + numWifiPositionDataFresh + ", WD:" + numWifiPositionDataWhite + ", db_matching_th:" + (int)(wifis.size() * Double.parseDouble(context.getResources().getString(R.string.SNLP_DB_MATCHING_TH_RATE))));
 
-            SnlpLogger.INSTANCE.debug(TAG, "Update PendDb, wifiNewOrPends:" + pendList.size() + ", numNewWifi:" + numNewWifi);
+            SnlpLogger.instance.debug(TAG, "Update PendDb, wifiNewOrPends:" + pendList.size() + ", numNewWifi:" + numNewWifi);
 
             if (pendList.size() > 0) {
                 // Makes room for numNewWifi rows; e.g. 1000 rows, 5 new and a maximum of 1000 trim
                 // the 5 oldest.
-                int overData = PositionDatabase.Companion.getCount(context) + numNewWifi - context.getResources().getInteger(R.integer.SNLP_MAX_POSITION_DB_SIZE);
+                int overData = PositionDatabase.companion.getCount(context) + numNewWifi - context.getResources().getInteger(R.integer.SNLP_MAX_POSITION_DB_SIZE);
 
                 if (overData > 0) {
-                    SnlpLogger.INSTANCE.debug(TAG, "overData:" + overData);
-                    PositionDatabase.Companion.trimOldest(context, overData);
+                    SnlpLogger.instance.debug(TAG, "overData:" + overData);
+                    PositionDatabase.companion.trimOldest(context, overData);
                 }
 
                 for (Iterator it = pendList.iterator(); it.hasNext(); ) {
@@ -568,17 +568,17 @@ public final class Estimate {
                     item.setTimestamp(currentTimeMillis);
                     item.setDbKey(mWifi.getMac().replace(":", ""));
                     item.setWhiteFlag(false);
-                    PositionDatabase.Companion.savePosition(context, item);
+                    PositionDatabase.companion.savePosition(context, item);
                 }
             }
 
-            SnlpLogger.INSTANCE.debug(TAG, "positionDatabaseSize:" + PositionDatabase.Companion.getCount(context));
-            PositionDatabase.Companion.vacuum(context);
+            SnlpLogger.instance.debug(TAG, "positionDatabaseSize:" + PositionDatabase.companion.getCount(context));
+            PositionDatabase.companion.vacuum(context);
 
         } else {
             result = false;
 
-            SnlpLogger.INSTANCE.debug(TAG, "[F] wifi is connected and enough pend data");
+            SnlpLogger.instance.debug(TAG, "[F] wifi is connected and enough pend data");
         }
 
         return result;
@@ -586,7 +586,7 @@ public final class Estimate {
 
     public Location getPositionFromDb(Context context, int method)
     {
-        SnlpLogger.INSTANCE.info(TAG, "@getPositionFromDb, method:" + method + ", cell:" + cell.getWhiteFlag() + ", wifi:" + (numWifiPositionDataWhite > 0));
+        SnlpLogger.instance.info(TAG, "@getPositionFromDb, method:" + method + ", cell:" + cell.getWhiteFlag() + ", wifi:" + (numWifiPositionDataWhite > 0));
 
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
 
@@ -630,7 +630,7 @@ public final class Estimate {
                         if(refCheck &&
                                 (Math.abs((wifi.getLat()).get(j) - cell.getRefLat()) > Double.parseDouble(context.getResources().getString(R.string.SNLP_REF_RADIUS_TH)) ||
                                         Math.abs((wifi.getLon()).get(j) - cell.getRefLon()) > Double.parseDouble(context.getResources().getString(R.string.SNLP_REF_RADIUS_TH)))) {
-                            SnlpLogger.INSTANCE.secureError(TAG, "[" + wifiIdx + "] " + wifi.getMac() + " (" + wifi.getLat().get(j) + " "
+                            SnlpLogger.instance.secureError(TAG, "[" + wifiIdx + "] " + wifi.getMac() + " (" + wifi.getLat().get(j) + " "
                                     + wifi.getLon().get(j) + ") is not used");
                             continue;
                         } else {
@@ -654,7 +654,7 @@ public final class Estimate {
             }
 
             if(sumProb <= 0 || numValidWifi == 0) {
-                SnlpLogger.INSTANCE.error(TAG, "Invalid, numWifiDbInUse:"+numValidWifi+", weightSum: "+String.format("%.3f", sumProb));
+                SnlpLogger.instance.error(TAG, "Invalid, numWifiDbInUse:"+numValidWifi+", weightSum: "+String.format("%.3f", sumProb));
             }
             else {
                 // Normalising makes the weights sum to 1, which the 0.5 and 0.67 targets of
@@ -667,7 +667,7 @@ public final class Estimate {
 
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        SnlpLogger.INSTANCE.warn(TAG, "time:" + location.getTime() +", elapsedRealtimeNanos:"+location.getElapsedRealtimeNanos());
+        SnlpLogger.instance.warn(TAG, "time:" + location.getTime() +", elapsedRealtimeNanos:"+location.getElapsedRealtimeNanos());
 
         String source = "[LOST]";
 
@@ -722,7 +722,7 @@ public final class Estimate {
         tempValue = tempValue % 60;
 
         // the sign follows the whole offset in minutes
-        SnlpLogger.INSTANCE.secureError(TAG, "reqSn[" + reqSn + "] "
+        SnlpLogger.instance.secureError(TAG, "reqSn[" + reqSn + "] "
                 + "lat[" + String.format("%.5f", location.getLatitude()) + "] "
                 + "lon[" + String.format("%.5f", location.getLongitude()) + "] "
                 + "acc[" + String.format("%.5f", location.getAccuracy()) + "] "
@@ -734,14 +734,14 @@ public final class Estimate {
                 + "updated_time[" + location.getTime() + "]["
                 + String.format("%s%04d", (offset < 0 || tempValue < 0) ? "-" : "+", (Math.abs(offset*100 + tempValue))) + ']');
 
-        SnlpLogger.INSTANCE.warn(TAG, "SNLP updated, reqSn:" + reqSn + ", wifiDBData:"+"F"+numWifiPositionDataFresh+"/"+"W"+numWifiPositionDataWhite+"/"+"U"+numValidWifi);
+        SnlpLogger.instance.warn(TAG, "SNLP updated, reqSn:" + reqSn + ", wifiDBData:"+"F"+numWifiPositionDataFresh+"/"+"W"+numWifiPositionDataWhite+"/"+"U"+numValidWifi);
 
         return location;
     }
 
     public void setInputForEstimation(InputHandle inputHandle)
     {
-        SnlpLogger.INSTANCE.debug(TAG, "@setInputForEstimation");
+        SnlpLogger.instance.debug(TAG, "@setInputForEstimation");
 
         // Only the first scan entry and its first cell are read, so both must exist; the reference
         // starts at 0 and the cell is not white until getDataFromDb finds it so.
@@ -773,7 +773,7 @@ public final class Estimate {
             ));
         }
 
-        SnlpLogger.INSTANCE.debug(TAG, cell + ", wifis:" + wifis.size() + "(" + inputHandle.getScanParams().get(0).getWifiDebugs().size() + ")");
+        SnlpLogger.instance.debug(TAG, cell + ", wifis:" + wifis.size() + "(" + inputHandle.getScanParams().get(0).getWifiDebugs().size() + ")");
 
         // reqSn tags this request's pending rows and log lines.
         reqSn = inputHandle.getScanParams().get(0).getReqSn();

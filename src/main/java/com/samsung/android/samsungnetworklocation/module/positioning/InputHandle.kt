@@ -150,11 +150,11 @@ class InputHandle {
     fun generateInput(context: Context): InputHandle {
         // estimation parameter
         // common
-        Estimate.setInputForEstimation(this)
+        Estimate.INSTANCE.setInputForEstimation(this)
 
         // When the database alone gives a result, requestParams is not rebuilt and keeps whatever
         // it held before.
-        if (Estimate.getDataFromDb(context, false)) {
+        if (Estimate.INSTANCE.getDataFromDb(context, false)) {
             SnlpLogger.debug(TAG, "Use SQL DB Only")
             this.withoutServerFlag = true
         } else {
@@ -172,7 +172,7 @@ class InputHandle {
             // entries.
             this.requestParams[0].wifis = ArrayList()
             for (wifi in scanParams[0].wifis) {
-                val blackListType = Estimate.getBlackWifiList().map { black ->
+                val blackListType = Estimate.INSTANCE.getBlackWifiList().map { black ->
                     black.mac.equals(wifi.mac)
                 }
                 if (blackListType.isNotEmpty()) {
@@ -194,7 +194,7 @@ class InputHandle {
             // Pending entries are added only while Wi-Fi is connected.
             if (isWifiConnection && numMaxReqWifi > 0) {
                 // WIFI Pending 정보를 기반으로 파라미터 설정
-                val wifiPendList = PositionDatabase.getPositionList(context, "pend", numMaxReqWifi)
+                val wifiPendList = PositionDatabase.companion.getPositionsByType(context, "pend", numMaxReqWifi)
                 if (!wifiPendList.isEmpty()) {
                     for (pendWifi in wifiPendList) {
                         val tmpWifi = RequestParamsWifi()
@@ -210,7 +210,7 @@ class InputHandle {
 
                         this.requestParams[0].wifis = this.requestParams[0].wifis + tmpWifi
                         this.requestParams[0].numWifi++
-                        PositionDatabase.deleteByDbKey(context, pendWifi.dbKey)  // 사용했던 WIFI Pending List 삭제
+                        PositionDatabase.companion.deleteByKey(context, pendWifi.dbKey)  // 사용했던 WIFI Pending List 삭제
                     }
                 } else {
                     SnlpLogger.debug(TAG, "wifiPendList is empty")
@@ -236,7 +236,7 @@ class InputHandle {
             {
                 // SAK is used when USE_SAK is set and any one of these holds: SAK is available,
                 // the build is not eng, or isWarrant is false. Otherwise the dev URL is used.
-                if (context.resources.getBoolean(R.bool.USE_SAK) && (NetworkHandle.isSakAvaliable() || !("eng" == Build.TYPE) || !NetworkHandle.isWarrant())) {
+                if (context.resources.getBoolean(R.bool.USE_SAK) && (NetworkHandle.isSakAvaliable || !("eng" == Build.TYPE) || !NetworkHandle.isWarrant())) {
                     url = context.resources.getString(R.string.SAK_CN_URL)
                     effectiveServer = "CN_PRD_SAK"
                 } else {
@@ -245,7 +245,7 @@ class InputHandle {
             }
             else ->    //other
             {
-                if (context.resources.getBoolean(R.bool.USE_SAK) && (NetworkHandle.isSakAvaliable() || !("eng" == Build.TYPE) || !NetworkHandle.isWarrant())) {
+                if (context.resources.getBoolean(R.bool.USE_SAK) && (NetworkHandle.isSakAvaliable || !("eng" == Build.TYPE) || !NetworkHandle.isWarrant())) {
                     url = context.resources.getString(R.string.SAK_EU_URL)
                     effectiveServer = "EU_PRD_SAK"
                 } else {
@@ -253,7 +253,7 @@ class InputHandle {
                 }
             }
         }
-        SnlpLogger.warn(TAG, "server:" + effectiveServer + ", SAK:" + context.resources.getBoolean(R.bool.USE_SAK) + "," + NetworkHandle.isSakAvaliable())
+        SnlpLogger.warn(TAG, "server:" + effectiveServer + ", SAK:" + context.resources.getBoolean(R.bool.USE_SAK) + "," + NetworkHandle.isSakAvaliable)
         return url
     }
 
@@ -264,9 +264,9 @@ class InputHandle {
         // One record object is reused for the cell row and every Wi-Fi row; reqSn and timestamp
         // stay the same across all inserts.
         val scanRecord = ScanRecord()
-        scanRecord.reqSn = inputHandle.scanParams[0].reqSn
+        scanRecord.sn = inputHandle.scanParams[0].reqSn
         scanRecord.timestamp = inputHandle.timestamp
-        scanRecord.mac = "CELL"
+        scanRecord.bssid = "CELL"
         // The ssid column carries the cell as "mcc,mnc,gci,pci,fcn,tac", in an order different
         // from the c1–c6 keys.
         scanRecord.ssid = String.format("%d,%d,%d,%d,%d,%d",
@@ -276,14 +276,14 @@ class InputHandle {
                 inputHandle.scanParams[0].cells[0].pci,
                 inputHandle.scanParams[0].cells[0].fcn,
                 inputHandle.scanParams[0].cells[0].tac)
-        ScanDatabase.insert(context, scanRecord)
+        ScanDatabase.companion.insert(context, scanRecord)
         scanRecord.ssid = ""
         for (wifi in inputHandle.scanParams[0].wifiDebugs) {
             scanRecord.ssid = wifi.ssid
-            scanRecord.mac = wifi.mac
-            scanRecord.rssi = wifi.rssi
+            scanRecord.bssid = wifi.mac
+            scanRecord.level = wifi.rssi
             scanRecord.freq = wifi.freq
-            ScanDatabase.insert(context, scanRecord)
+            ScanDatabase.companion.insert(context, scanRecord)
         }
     }
 

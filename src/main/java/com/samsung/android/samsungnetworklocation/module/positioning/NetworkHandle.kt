@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.jackson.JacksonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.security.KeyStore
 import java.security.ProviderException
@@ -82,7 +82,7 @@ object NetworkHandle {
         // Sockets opened on this thread are attributed in TrafficStats under the calling thread's
         // id.
         TrafficStats.setThreadStatsTag(Process.myTid())
-        SnlpLogger.instance.secureError(
+        SnlpLogger.secureError(
             TAG,
             "USE_SAK=${context.resources.getBoolean(R.bool.USE_SAK)}, mIsSakAvaliable=${isSakAvaliable}"
         )
@@ -123,7 +123,7 @@ object NetworkHandle {
                 val httpClient = HttpLoggingInterceptor()
                 // Bodies are logged only while secure logging is enabled.
                 httpClient.level =
-                    if (SnlpLogger.instance.isSecureLogEnabled()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+                    if (SnlpLogger.isSecureLogEnabled()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
                 val okClient = OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, x509TrustManager)
@@ -137,10 +137,10 @@ object NetworkHandle {
         }
         bulder.client(okClient)
         bulder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        // Scalars must come before Gson: Retrofit uses the first converter that accepts a type,
-        // and Gson accepts every type.
+        // Scalars must come before Jackson: Retrofit uses the first converter that accepts a type,
+        // and Jackson accepts every type; Jackson reads the reply by the names ParseJson declares.
         bulder.addConverterFactory(ScalarsConverterFactory.create())
-        bulder.addConverterFactory(GsonConverterFactory.create())
+        bulder.addConverterFactory(JacksonConverterFactory.create())
         return bulder.build()
     }
 
@@ -163,7 +163,7 @@ object NetworkHandle {
 
     fun isWarrant(): Boolean {
         val warrantResult = getSystemProperty("ro.boot.warranty_bit")
-        SnlpLogger.instance.secureError(TAG, "warranty_bit[ $warrantResult ]")
+        SnlpLogger.secureError(TAG, "warranty_bit[ $warrantResult ]")
         // True only when the property starts with "0"; a missing property or failed lookup gives
         // "" and so false.
         return warrantResult.startsWith("0")
@@ -176,7 +176,7 @@ object NetworkHandle {
     fun sakCertKeyGenerate() {
         // Emits a factory for the attestation spec; it is invoked only when a new key pair is needed
         Observable.just {
-            SnlpLogger.instance.debug(TAG, "@CertKeyGenerate1")
+            SnlpLogger.debug(TAG, "@CertKeyGenerate1")
             // Set the key parameters and other certificate details.
             val builder = KeyGenParameterSpec.Builder(
                 ALIAS,
@@ -201,7 +201,7 @@ object NetworkHandle {
             params
         }.observeOn(Schedulers.io()).subscribe { factory ->
             try {
-                SnlpLogger.instance.debug(TAG, "@CertKeyGenerate2")
+                SnlpLogger.debug(TAG, "@CertKeyGenerate2")
                 val helper = AttestationUtils();
 
                 var needNewKey = false
@@ -213,7 +213,7 @@ object NetworkHandle {
                 }
 
                 if (needNewKey) {
-                    SnlpLogger.instance.debug(TAG, "gnerate new key pair")
+                    SnlpLogger.debug(TAG, "gnerate new key pair")
                     helper.generateKeyPair(factory()) // Attest specification
                 }
                 // If this throws one of the caught exceptions, the flag is not set true.
@@ -221,15 +221,15 @@ object NetworkHandle {
 
                 isSakAvaliable = true
             } catch (e: IllegalArgumentException) {
-                SnlpLogger.instance.debug(TAG, "SAK is unavaliable")
+                SnlpLogger.debug(TAG, "SAK is unavaliable")
                 e.printStackTrace();
                 isSakAvaliable = false
             } catch (e: ProviderException) {
-                SnlpLogger.instance.debug(TAG, "SAK is unavaliable")
+                SnlpLogger.debug(TAG, "SAK is unavaliable")
                 e.printStackTrace();
                 isSakAvaliable = false
             } catch (e: NullPointerException) {
-                SnlpLogger.instance.debug(TAG, "SAK is unavaliable")
+                SnlpLogger.debug(TAG, "SAK is unavaliable")
                 e.printStackTrace();
                 isSakAvaliable = false
             }

@@ -19,7 +19,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +50,7 @@ public final class ParseJson {
 
    @JsonIgnore
    public final Location getLocation(Context context, InputHandle inputHandle) {
-      SnlpLogger.INSTANCE.debug("[SNLP]ParseJson", "@getLocation");
+      SnlpLogger.instance.debug("[SNLP]ParseJson", "@getLocation");
       Location location;
       // Both the code and the exact message text must match. A code of 0 with any other message is
       // handled as an error.
@@ -63,7 +62,7 @@ public final class ParseJson {
          Estimate.INSTANCE.getDataFromDb(context, true);
          location = Estimate.INSTANCE.getPositionFromDb(context, context.getResources().getInteger(R.integer.SNLP_METHOD_SERVER));
       } else {
-         SnlpLogger.INSTANCE.error("[SNLP]ParseJson", "Error response, resultCode:" + this.resultCode + ", message:" + this.message);
+         SnlpLogger.instance.error("[SNLP]ParseJson", "Error response, resultCode:" + this.resultCode + ", message:" + this.message);
          // On error the result is never null. It is a "network" Location with coordinates left
          // unset, marked by networkLocationType "none" in its extras.
          location = new Location("network");
@@ -177,7 +176,7 @@ public final class ParseJson {
          StringBuilder logMessage = new StringBuilder();
          logMessage.append("serverVersion:");
          logMessage.append(this.serverVersion);
-         SnlpLogger.INSTANCE.info("[SNLP]ParseJson", logMessage.toString());
+         SnlpLogger.instance.info("[SNLP]ParseJson", logMessage.toString());
          // Only the first cell entry is used; later entries are ignored, and an empty list throws
          // IndexOutOfBoundsException.
          this.responseCellDbs.get(0).insertPositionDatabase(context, inputHandle);
@@ -337,7 +336,7 @@ public final class ParseJson {
       // rows, then wifi entries, then one flush. Request data is always read from the first
       // RequestParams and its first cell, so an empty request list throws.
       public final void insertPositionDatabase(Context context, InputHandle inputHandle) {
-         SnlpLogger.INSTANCE.debug("[SNLP]ParseJson", "@insertPositionDatabase");
+         SnlpLogger.instance.debug("[SNLP]ParseJson", "@insertPositionDatabase");
          PositionItem cellItem = new PositionItem();
          int cellMcc = ((InputHandle.RequestParamsCell)((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getCells().get(0)).getMcc();
          // Only a three-digit MCC is stored as a cell entry
@@ -374,10 +373,10 @@ public final class ParseJson {
                cellItem.setReserved(this.covSize);
                cellItem.setWhiteFlag(true);
             } else {
-               SnlpLogger.INSTANCE.debug("[SNLP]ParseJson", "Cell is black");
+               SnlpLogger.instance.debug("[SNLP]ParseJson", "Cell is black");
             }
 
-            PositionDatabase.Companion.insert(context, cellItem);
+            PositionDatabase.companion.replacePosition(context, cellItem);
          }
 
          // Removes the oldest entries when the new ones would exceed the maximum database size
@@ -386,8 +385,8 @@ public final class ParseJson {
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("overData:");
             logMessage.append(overData);
-            SnlpLogger.INSTANCE.debug("[SNLP]ParseJson", logMessage.toString());
-            PositionDatabase.Companion.deleteOldest(context, overData);
+            SnlpLogger.instance.debug("[SNLP]ParseJson", logMessage.toString());
+            PositionDatabase.companion.trimOldest(context, overData);
          }
 
          for (InputHandle.RequestParamsWifi wifi : ((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getWifis()) {
@@ -397,7 +396,7 @@ public final class ParseJson {
             wifiItem.setTimestamp(inputHandle.getTimestamp());
             // The stored key is the MAC with its colons removed, so "aa:bb:cc:dd:ee:ff" becomes
             // "aabbccddeeff". Matching below still compares the MAC with colons.
-            wifiItem.setDbKey(StringsKt.replace$default(wifi.getMac(), ":", "", false, 4, (Object)null));
+            wifiItem.setDbKey(wifi.getMac().replace(":", ""));
 
             // Every reply entry is checked against this access point, and its coordinates are
             // re-parsed on each pass. Each matching entry with valid coordinates inserts the item
@@ -415,19 +414,19 @@ public final class ParseJson {
                   wifiItem.setLat(wifiDb.getLat());
                   wifiItem.setLon(wifiDb.getLon());
                   wifiItem.setWhiteFlag(true);
-                  PositionDatabase.Companion.insert(context, wifiItem);
+                  PositionDatabase.companion.replacePosition(context, wifiItem);
                }
             }
 
             // An access point with no valid match is still stored, without coordinates and with
             // whiteFlag false.
             if (!wifiItem.isWhiteFlag()) {
-               PositionDatabase.Companion.insert(context, wifiItem);
+               PositionDatabase.companion.replacePosition(context, wifiItem);
             }
          }
 
          // Runs once, after every insert for this reply.
-         PositionDatabase.Companion.flush(context);
+         PositionDatabase.companion.vacuum(context);
       }
 
       // The default list holds one entry with an empty MAC.

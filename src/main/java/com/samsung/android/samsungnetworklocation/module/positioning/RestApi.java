@@ -1,6 +1,6 @@
 package com.samsung.android.samsungnetworklocation.module.positioning;
 
-import f.a.f_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.Headers;
@@ -13,5 +13,5 @@ import retrofit2.http.POST;
 public interface RestApi {
    @POST("api/v1/wifipos/pos?_method=POST")
    @Headers({"Content-Type:application/json"})
-   f_2<ParseJson> request(@Body String inputText);
+   Observable<ParseJson> request(@Body String inputText);
 }

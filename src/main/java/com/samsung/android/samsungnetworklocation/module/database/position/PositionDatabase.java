@@ -9,7 +9,7 @@ import androidx.sqlite.db.SimpleSQLiteQuery;
 import com.samsung.android.samsungnetworklocation.R;
 import com.samsung.android.samsungnetworklocation.h.SnlpLogger;
 
-import d.c.a.a.c_2;
+import net.zetetic.database.sqlcipher.SupportOpenHelperFactory;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -68,7 +68,7 @@ public abstract class PositionDatabase extends RoomDatabase {
         }
 
         /**
-         * The database is built only when a key is available. The key goes to the c_2 open-helper
+         * The database is built only when a key is available. The key goes to the SQLCipher open-helper
          * factory. Without a key this returns whatever instance already holds, which is null on a
          * first failed attempt.
          */
@@ -76,7 +76,7 @@ public abstract class PositionDatabase extends RoomDatabase {
             byte[] key = getDatabaseKey(context);
             if (key != null) {
                 RoomDatabase.Builder<PositionDatabase> builderDB = Room.databaseBuilder(context.getApplicationContext(), PositionDatabase.class, context.getResources().getString(R.string.POSITION_ENC_DB_NAME));
-                builderDB.openHelperFactory(new c_2(key));
+                builderDB.openHelperFactory(new SupportOpenHelperFactory(key));
                 instance = builderDB.build();
             }
             return instance;
@@ -102,15 +102,15 @@ public abstract class PositionDatabase extends RoomDatabase {
         private final byte[] getDatabaseKey(Context context) {
             SnlpLogger.instance.debug("[SNLP]PositionDatabase", "@getKey");
             PositionKeyStore keyStore = new PositionKeyStore(context);
-            byte[] encryptedLocalKey = keyStore.loadEncryptedLocalKey();
+            byte[] encryptedLocalKey = keyStore.loadStoredKey();
             byte[] key = null;
             // Either piece missing means existing data cannot be read. The old file is dropped
             // first, then a fresh random key is made.
-            if (encryptedLocalKey == null || keyStore.hasSecretKey() == false) {
+            if (encryptedLocalKey == null || keyStore.hasKey() == false) {
                 deleteEncryptedDatabase(context);
-                byte[] secureRandomKey = keyStore.generateRandomKey();
+                byte[] secureRandomKey = keyStore.newRandomBytes();
                 try {
-                    keyStore.createSecretKey();
+                    keyStore.createKey();
                     // The key used is the value returned by decryptKey(encryptKey(...)), not
                     // secureRandomKey itself. A failure in any of these steps leaves key null.
                     key = keyStore.decryptKey(keyStore.encryptKey(secureRandomKey));
@@ -124,7 +124,7 @@ public abstract class PositionDatabase extends RoomDatabase {
                 } catch (RuntimeException e2) {
                     SnlpLogger.instance.error("[SNLP]PositionDatabase", "Exception, " + e2);
                     deleteEncryptedDatabase(context);
-                    keyStore.deleteKeys();
+                    keyStore.removeStoredKey();
                 }
             }
             return key;

@@ -25,7 +25,7 @@ class PositionKeyStore(private val context: Context) {
 
     private val byteOrder = ByteOrder.BIG_ENDIAN
     private val random = SecureRandom()
-    private val keyStore: KeyStore = PrefStore.loadKeyStore()
+    private val keyStore: KeyStore = PrefStore.instance.loadKeyStore()
 
 
     fun hasKey(): Boolean {
@@ -37,8 +37,8 @@ class PositionKeyStore(private val context: Context) {
     }
 
     fun decryptKey(ivAndEncryptedKey: ByteArray): ByteArray {
-        val cipher = PrefStore.createCipher()
-        val ks = PrefStore.loadKeyStore()
+        val cipher = PrefStore.instance.createCipher()
+        val ks = PrefStore.instance.loadKeyStore()
 
         val byteBuffer = ByteBuffer.wrap(ivAndEncryptedKey)
         byteBuffer.order(byteOrder)
@@ -79,14 +79,14 @@ class PositionKeyStore(private val context: Context) {
     }
 
     fun removeStoredKey() {
-        PrefStore.removeKey(context, "iv_and_encrypted_key_snlp_position", "snlp_position")
+        PrefStore.instance.removeKey(context, "iv_and_encrypted_key_snlp_position", "snlp_position")
     }
 
     fun encryptKey(keyForLocal: ByteArray): ByteArray {
-        val ks = PrefStore.loadKeyStore()
+        val ks = PrefStore.instance.loadKeyStore()
         val iv: ByteArray
         val encryptedKey: ByteArray
-        val cipher = PrefStore.createCipher()
+        val cipher = PrefStore.instance.createCipher()
         try {
             val secretKey = ks.getKey("com.samsung.android.snlp_position_securekey", null) as SecretKey
             // No IV is supplied, so the cipher generates one, and it is read back after doFinal.
@@ -115,7 +115,7 @@ class PositionKeyStore(private val context: Context) {
         byteBuffer.put(iv)
         byteBuffer.put(encryptedKey)
         // The blob is persisted as well as returned.
-        PrefStore.putEncryptedKey(context, ivAndEncryptedKey, "iv_and_encrypted_key_snlp_position", "snlp_position")
+        PrefStore.instance.putEncryptedKey(context, ivAndEncryptedKey, "iv_and_encrypted_key_snlp_position", "snlp_position")
         return ivAndEncryptedKey
     }
 
@@ -159,6 +159,6 @@ class PositionKeyStore(private val context: Context) {
     }
 
     fun loadStoredKey(): ByteArray? {
-        return PrefStore.getEncryptedKey(context, "iv_and_encrypted_key_snlp_position", "snlp_position")
+        return PrefStore.instance.getEncryptedKey(context, "iv_and_encrypted_key_snlp_position", "snlp_position")
     }
 }

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public abstract class ScanDatabase extends RoomDatabase {
    private static volatile ScanDatabase instance;
-   public static final ScanDatabase.Companion Companion = new ScanDatabase.Companion((DefaultConstructorMarker)null);
+   public static final ScanDatabase.Companion companion = new ScanDatabase.Companion((DefaultConstructorMarker)null);
 
    public static final ScanDatabase getInstance() {
       return instance;

@@ -1,0 +1,4 @@
+package com.samsung.android.samsungnetworklocation;
+
+interface IServiceStatusCallback {
+}
