@@ -254,12 +254,14 @@ public final class Estimate {
             for (int ii = 6; ii >= 0; ii--) {
                 if (maxValueRow == row[ii]) {
                     maxValueRowIdx2 = ii;
+                    break;
                 }
             }
 
             for (int ii = 6; ii >= 0; ii--) {
                 if (maxValueCol == col[ii]) {
                     maxValueColIdx2 = ii;
+                    break;
                 }
             }
 
