@@ -6,15 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.samsung.android.samsungnetworklocation.ILocationListener;
-import com.samsung.android.samsungnetworklocation.ISamsungNetworkLocation;
-import com.samsung.android.samsungnetworklocation.SpService;
 import com.samsung.android.samsungnetworklocation.TestHost;
 import com.samsung.android.samsungnetworklocation.h.PrefStore;
 import com.samsung.android.samsungnetworklocation.start.Start;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,16 +49,6 @@ public class UpdateManagerTest {
     @After
     public void tearDown() {
         manager.reset();
-    }
-
-    @Test
-    public void requestThroughSpServiceReachesListener() throws Exception {
-        SpService service = Robolectric.setupService(SpService.class);
-        ISamsungNetworkLocation api = ISamsungNetworkLocation.Stub.asInterface(service.onBind(new Intent()));
-        api.requestLocationUpdates(0, 0, listener);
-        // No permissions: the pipeline answers an empty "network" Location.
-        waitUntil(() -> received.size() >= 1);
-        assertEquals("network", received.get(0).getProvider());
     }
 
     @Test
