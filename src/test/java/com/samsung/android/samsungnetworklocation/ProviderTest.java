@@ -158,9 +158,7 @@ public class ProviderTest {
         assertEquals("request 10000", sp.calls.get(sp.calls.size() - 1));
 
         sp.listener.onLocationChanged(location(52.5));
-        for (int i = 0; i < 250 && reported.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        TestHost.waitUntil(5000, () -> !reported.isEmpty());
         assertEquals(1, reported.size());
         assertEquals(52.5, reported.get(0).getLatitude(), 0);
 

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Test helpers: Robolectric keeps the app's process-wide state between tests, and Room refuses its main thread. */
 public final class TestHost {
@@ -38,6 +39,17 @@ public final class TestHost {
             return executor.submit(work).get(60, TimeUnit.SECONDS);
         } finally {
             executor.shutdown();
+        }
+    }
+
+    /** Polls until the condition holds, failing after the given time. */
+    public static void waitUntil(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
         }
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -85,7 +84,7 @@ public class UpdateManagerTest {
         int sn = requestSn();
         manager.addLocationReceiver(listener, new Handler(Looper.getMainLooper()));
         manager.startUpdates(app, 50);
-        waitUntil(() -> requestSn() >= sn + 3);
+        TestHost.waitUntil(8000, () -> requestSn() >= sn + 3);
     }
 
     /**
@@ -98,20 +97,12 @@ public class UpdateManagerTest {
         int sn = requestSn();
         manager.addLocationReceiver(listener, new Handler(Looper.getMainLooper()));
         manager.startUpdates(app, 100);
-        waitUntil(() -> received.size() >= 3);
+        TestHost.waitUntil(8000, () -> received.size() >= 3);
         assertTrue(manager.isUpdating());
         assertEquals(sn + 1, requestSn());
     }
 
     private int requestSn() {
         return PrefStore.instance.getRequestSn(app, "snlp_request_sn");
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

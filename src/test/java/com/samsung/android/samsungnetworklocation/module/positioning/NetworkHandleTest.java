@@ -21,10 +21,7 @@ public class NetworkHandleTest {
     public void sakKeyGenerationMakesSakAvailable() throws Exception {
         assertFalse(NetworkHandle.INSTANCE.isSakAvaliable());
         NetworkHandle.INSTANCE.sakCertKeyGenerate();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!NetworkHandle.INSTANCE.isSakAvaliable() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        TestHost.waitUntil(10_000, NetworkHandle.INSTANCE::isSakAvaliable);
         assertTrue(NetworkHandle.INSTANCE.isSakAvaliable());
     }
 }
