@@ -126,11 +126,11 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
 
         // request and interval are only touched under lock, and updateRequirementsLocked expects
         // the caller to hold it. spListener and spService are lateinit and set in
-        // onServiceConnected, so resetting before the bind completes throws
-        // UninitializedPropertyAccessException.
+        // onServiceConnected, so a request made before the bind completes is kept and applied
+        // there.
         synchronized(lock) {
             this.request = request
-            updateRequirementsLocked()
+            if (::spService.isInitialized) updateRequirementsLocked()
         }
     }
 
@@ -222,6 +222,9 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
                     SnlpLogger.debug("[SNLP]$TAG", "@onServiceConnected, name:$name")
                     setSpListener(this@SamsungNetworkLocationProvider, SpListener.create())
                     setSpService(this@SamsungNetworkLocationProvider, ISamsungNetworkLocation.Stub.asInterface(service))
+                    synchronized(lock) {
+                        if (this@SamsungNetworkLocationProvider::request.isInitialized) updateRequirementsLocked()
+                    }
                 }
 
                 override fun onServiceDisconnected(name: ComponentName?) {
@@ -267,6 +270,8 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
         }
         context?.let { WifiSource.applyScanAlwaysAvailable(it, false); }
         compositeDisposable.clear()
+        // Nothing runs now, so the next start applies even an unchanged interval.
+        interval = Long.MAX_VALUE
         context?.apply {
             unregisterReceiver(modeChangedReceiver)
             unregisterReceiver(providersChangedReceiver)

@@ -197,6 +197,24 @@ public class ProviderTest {
         assertEquals(Collections.singletonList("remove"), sp.calls);
     }
 
+    /** A request made before SP is connected, or after an unbind and a new start, still starts updates. */
+    @Test
+    public void requestBeforeConnectionAndAfterRestartIsApplied() {
+        SamsungNetworkLocationProvider provider = new SamsungNetworkLocationProvider();
+        provider.start(app);
+        ProviderBinder binder = (ProviderBinder) provider.getBinder();
+        binder.setRequest(Start.request(20000), new WorkSource());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("request 20000", sp.calls.get(sp.calls.size() - 1));
+
+        provider.unbind();
+        sp.calls.clear();
+        provider.start(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.setRequest(Start.request(20000), new WorkSource());
+        assertEquals("request 20000", sp.calls.get(sp.calls.size() - 1));
+    }
+
     /** The network provider's state is saved and a new bind restores it; nothing saved gives not allowed. */
     @Test
     public void networkProviderStateIsSavedAndRestored() {

@@ -304,7 +304,11 @@ public final class UpdateManager {
               bundle.putString("networkLocationType", "none");
               UpdateManager.getLastLocation(UpdateManager.this).setExtras(bundle);
             }
-            UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
+            try {
+              UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
+            } catch (RemoteException e) {
+              SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
+            }
             Unit unit = Unit.INSTANCE;
           }
           return;
@@ -356,7 +360,12 @@ public final class UpdateManager {
               UpdateManager updateManager = UpdateManager.this;
               Intrinsics.checkExpressionValueIsNotNull(location, "location");
               UpdateManager.setLastLocation(updateManager, location);
-              UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
+              // A listener that fails, e.g. because its client died, must not keep the flag set.
+              try {
+                UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
+              } catch (RemoteException e) {
+                SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
+              }
               Unit unit = Unit.INSTANCE;
             }
             // Cleared only after the report, so the next tick starts a fresh request.

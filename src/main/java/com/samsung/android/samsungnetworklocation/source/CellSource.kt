@@ -18,14 +18,14 @@ object CellSource {
     @SuppressLint("CheckResult")
     fun scanCells(context: Context): Single<List<CellInfo>> {
         context.applicationContext.let { appContext ->
-            val permission = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val permission = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
             // A missing permission is reported through the Single's error channel rather than
             // thrown.
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 SnlpLogger.error("[SNLP]CellSource", "No Cellscan Permission")
                 return Single.error(Throwable("No Permission"))
             }
-            SnlpLogger.debug("[SNLP]CellSource", "ACCESS_COARSE_LOCATION")
+            SnlpLogger.debug("[SNLP]CellSource", "ACCESS_FINE_LOCATION")
             val telephonyManager = appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // allCellInfo may be null, and Single.just does not accept null, so null becomes an
             // empty list.

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.samsung.android.samsungnetworklocation.ILocationListener;
 import com.samsung.android.samsungnetworklocation.TestHost;
@@ -83,6 +85,19 @@ public class UpdateManagerTest {
         // Without permissions each request fails at once and clears the updating flag.
         int sn = requestSn();
         manager.addLocationReceiver(listener, new Handler(Looper.getMainLooper()));
+        manager.startUpdates(app, 50);
+        TestHost.waitUntil(8000, () -> requestSn() >= sn + 3);
+    }
+
+    @Test
+    public void listenerFailingOnAReportLetsNextTickStartNewOne() throws Exception {
+        int sn = requestSn();
+        manager.addLocationReceiver(new ILocationListener.Stub() {
+            @Override
+            public void onLocationChanged(Location location) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }, new Handler(Looper.getMainLooper()));
         manager.startUpdates(app, 50);
         TestHost.waitUntil(8000, () -> requestSn() >= sn + 3);
     }

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -66,14 +68,19 @@ public class SnlpLocatorTest {
         server.stop();
     }
 
-    /** Runs the blocking request off the main thread while the main looper delivers the scan broadcast. */
+    /**
+     * Runs the blocking request off the main thread while the main looper delivers the scan
+     * broadcast, once the scan's receiver is registered.
+     */
     private Location request() throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             Future<Location> result = executor.submit(() -> SnlpLocator.INSTANCE.requestLocation(app).blockingGet());
             long deadline = System.currentTimeMillis() + 30_000;
             while (!result.isDone() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 Thread.sleep(10);
             }
             return result.get(1, TimeUnit.SECONDS);
@@ -108,6 +115,27 @@ public class SnlpLocatorTest {
             assertEquals(key, 1, rows.size());
             assertTrue(key, rows.get(0).isWhiteFlag());
         }
+    }
+
+    @Test
+    public void serverRequestCarriesOnlyTheWifisNotKnownAsWhite() throws Exception {
+        PositionItem known = new PositionItem();
+        known.setDbKey("001122334401");
+        known.setType("wifi");
+        known.setWhiteFlag(true);
+        known.setTimestamp(System.currentTimeMillis());
+        TestHost.background(() -> {
+            PositionDatabase.companion.savePosition(app, known);
+            return null;
+        });
+        InputHandle input = InputHandle.Companion.build()
+                .addCellInfo(Collections.singletonList(Start.lteCell("450", "05", 100, 1300, 2000, 10)))
+                .addWifiInfo(app, List.of(Start.wifi("00:11:22:33:44:01", -50, 2412, "a"), Start.wifi("00:11:22:33:44:02", -60, 2412, "b")));
+
+        TestHost.background(() -> input.generateInput(app));
+
+        assertEquals(1, input.getRequestParams().get(0).getNumWifi());
+        assertEquals("00:11:22:33:44:02", input.getRequestParams().get(0).getWifis().get(0).getMac());
     }
 
     @Test

@@ -76,13 +76,12 @@ public class ScanSourceTest {
     public void eachSourceChecksItsOwnPermission() {
         shadowOf(app).grantPermissions(COARSE);
         shadowOf(app).denyPermissions(FINE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(null);
-        assertTrue(CellSource.INSTANCE.scanCells(app).blockingGet().isEmpty());
+        CellSource.INSTANCE.scanCells(app).test().assertErrorMessage("No Permission");
         WifiSource.INSTANCE.observeScanResults(app).test().assertErrorMessage("No Permission");
 
         shadowOf(app).grantPermissions(FINE);
-        shadowOf(app).denyPermissions(COARSE);
-        CellSource.INSTANCE.scanCells(app).test().assertErrorMessage("No Permission");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(null);
+        assertTrue(CellSource.INSTANCE.scanCells(app).blockingGet().isEmpty());
     }
 
     @Test

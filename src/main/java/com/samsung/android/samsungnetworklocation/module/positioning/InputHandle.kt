@@ -175,7 +175,7 @@ class InputHandle {
                 val blackListType = Estimate.INSTANCE.getBlackWifiList().map { black ->
                     black.mac.equals(wifi.mac)
                 }
-                if (blackListType.isNotEmpty()) {
+                if (blackListType.contains(true)) {
                     val reqWifi = RequestParamsWifi()
                     reqWifi.mac = wifi.mac
                     reqWifi.rssi = wifi.rssi
