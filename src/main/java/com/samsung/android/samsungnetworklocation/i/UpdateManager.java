@@ -208,17 +208,21 @@ public final class UpdateManager {
   }
 
   /**
-   * Does nothing without a location receiver; a RemoteException from the listener reaches the
-   * caller.
+   * Does nothing without a location receiver; a RemoteException from the listener, e.g. because
+   * its client died, is logged, so a finished request still clears the running flag.
    */
-  public final void sendReport(Location location) throws RemoteException {
+  public final void sendReport(Location location) {
     Intrinsics.checkParameterIsNotNull(location, "location");
     SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@sendReport");
     LocationReceiver currentLocationReceiver = this.locationReceiver;
     if (currentLocationReceiver != null) {
       ILocationListener listener = currentLocationReceiver.getListener();
       if (listener != null) {
-        listener.onLocationChanged(location);
+        try {
+          listener.onLocationChanged(location);
+        } catch (RemoteException e) {
+          SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
+        }
       }
     }
   }
@@ -304,11 +308,7 @@ public final class UpdateManager {
               bundle.putString("networkLocationType", "none");
               UpdateManager.getLastLocation(UpdateManager.this).setExtras(bundle);
             }
-            try {
-              UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
-            } catch (RemoteException e) {
-              SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
-            }
+            UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
             Unit unit = Unit.INSTANCE;
           }
           return;
@@ -360,12 +360,7 @@ public final class UpdateManager {
               UpdateManager updateManager = UpdateManager.this;
               Intrinsics.checkExpressionValueIsNotNull(location, "location");
               UpdateManager.setLastLocation(updateManager, location);
-              // A listener that fails, e.g. because its client died, must not keep the flag set.
-              try {
-                UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
-              } catch (RemoteException e) {
-                SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
-              }
+              UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
               Unit unit = Unit.INSTANCE;
             }
             // Cleared only after the report, so the next tick starts a fresh request.
