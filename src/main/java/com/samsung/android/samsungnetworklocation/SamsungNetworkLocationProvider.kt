@@ -208,7 +208,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
             this.context = context
             updateShouldUpdateAllowed(true)
             // A stored 1 gives setAllowed(true); 0, or nothing stored (-1), gives false.
-            this.context?.let { restoreAllowedFlag2(it) }
+            this.context?.let { restoreAllowedFlag(it) }
             this.context?.apply {
                 registerReceiver(modeChangedReceiver, IntentFilter(LocationManager.MODE_CHANGED_ACTION))
                 registerReceiver(providersChangedReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
@@ -301,7 +301,7 @@ class SamsungNetworkLocationProvider : LocationProviderBase("[SNLP]$TAG", PROPER
         return allowed
     }
 
-    fun restoreAllowedFlag2(context: Context) {
+    fun restoreAllowedFlag(context: Context) {
         SnlpLogger.debug("[SNLP]$TAG", "restoreAllowedFlag()");
         setAllowed(loadAllowed(context) == 1)
     }
