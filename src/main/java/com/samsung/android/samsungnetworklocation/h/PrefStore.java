@@ -27,21 +27,20 @@ public final class PrefStore {
     if (encoded == null) {
       return null;
     }
-    // Flag 0 is Base64.DEFAULT, which also reads the single-line form written by encodeBase64.
-    return Base64.decode(encoded, 0);
+    // DEFAULT also reads the single-line form written by encodeBase64.
+    return Base64.decode(encoded, Base64.DEFAULT);
   }
 
   private final String encodeBase64(byte[] bytes) {
     if (bytes == null) {
       return null;
     }
-    // Flag 2 is Base64.NO_WRAP: one line with no trailing newline.
-    return Base64.encodeToString(bytes, 2);
+    // One line with no trailing newline.
+    return Base64.encodeToString(bytes, Base64.NO_WRAP);
   }
 
   private final SharedPreferences getPrefs(Context context, String prefName) {
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
     return sharedPreferences;
   }

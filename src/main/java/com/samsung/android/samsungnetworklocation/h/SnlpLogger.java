@@ -18,11 +18,10 @@ public final class SnlpLogger {
   }
 
   /**
-   * Debug output appears on "eng" builds, or when the "snlp" tag is loggable at level 3
-   * (Log.DEBUG).
+   * Debug output appears on "eng" builds, or when the "snlp" tag is loggable at Log.DEBUG.
    */
   private static boolean isDebugEnabled() {
-    return Intrinsics.areEqual("eng", Build.TYPE) || Log.isLoggable("snlp", 3);
+    return Intrinsics.areEqual("eng", Build.TYPE) || Log.isLoggable("snlp", Log.DEBUG);
   }
 
   public static boolean isSecureLogEnabled() {
