@@ -18,9 +18,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.Unit;
 
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +32,7 @@ public final class UpdateManager {
    * Read without a lock by getInstance; only Factory.getInstance creates it, under its monitor.
    */
   private static volatile UpdateManager instance;
-  public static final Factory factory = new Factory(null);
+  public static final Factory factory = new Factory();
   private ClientReceiver clientReceiver;
   /**
    * Starts with no extras, so a report made before any result arrives is the placeholder built in
@@ -51,10 +49,6 @@ public final class UpdateManager {
 
   public static final class Factory {
     private Factory() {
-    }
-
-    public Factory(DefaultConstructorMarker marker) {
-      this();
     }
 
     /**
@@ -190,7 +184,6 @@ public final class UpdateManager {
         currentLocationReceiver.getListener().asBinder().unlinkToDeath(currentLocationReceiver, 0);
       } catch (NoSuchElementException e) {
         SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(e));
-        Unit unit = Unit.INSTANCE;
       }
     }
     this.locationReceiver = null;
@@ -279,7 +272,7 @@ public final class UpdateManager {
     }
     this.intervalDisposable = Observable.interval(0, intervalMillis, TimeUnit.MILLISECONDS, Schedulers.io()).doOnError(new Consumer() {
 
-      // Logs, clears the updating flag and rethrows; the throw null in accept is unreachable.
+      // Logs, clears the updating flag and rethrows.
       public final void logError(Throwable error) {
         SnlpLogger.instance.error("[SNLP]SpUpdateManager", String.valueOf(error));
         UpdateManager.this.setRunningState(false);
@@ -289,7 +282,6 @@ public final class UpdateManager {
       @Override
       public void accept(Object obj) {
         logError((Throwable) obj);
-        throw null;
       }
     }).subscribe(new Consumer<Long>() {
 
@@ -309,7 +301,6 @@ public final class UpdateManager {
               UpdateManager.getLastLocation(UpdateManager.this).setExtras(bundle);
             }
             UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
-            Unit unit = Unit.INSTANCE;
           }
           return;
         }
@@ -348,7 +339,6 @@ public final class UpdateManager {
           @Override
           public void accept(Object obj) {
             logError((Throwable) obj);
-            throw null;
           }
         }).subscribe(new Consumer<Location>() {
 
@@ -361,7 +351,6 @@ public final class UpdateManager {
               Intrinsics.checkExpressionValueIsNotNull(location, "location");
               UpdateManager.setLastLocation(updateManager, location);
               UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
-              Unit unit = Unit.INSTANCE;
             }
             // Cleared only after the report, so the next tick starts a fresh request.
             UpdateManager.this.setRunningState(false);

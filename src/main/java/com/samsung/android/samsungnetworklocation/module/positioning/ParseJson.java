@@ -17,7 +17,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
@@ -31,7 +30,6 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public final class ParseJson {
    private static final String TAG = "[SNLP]ParseJson";
-   public static final ParseJson.Companion Companion = new ParseJson.Companion((DefaultConstructorMarker)null);
    @JsonProperty(
       required = true,
       value = "resultCode"
@@ -118,16 +116,6 @@ public final class ParseJson {
       this.responseValue = new ParseJson.ResponseValue();
       this.resultCode = -1;
       this.message = "";
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      // Kotlin's constructor variant with the default-argument marker
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 
    @JsonPropertyOrder({"a2", "a4", "a5"})

@@ -11,7 +11,6 @@ import com.samsung.android.samsungnetworklocation.h.SnlpLogger;
 
 import net.zetetic.database.sqlcipher.SupportOpenHelperFactory;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
@@ -26,7 +25,7 @@ public abstract class PositionDatabase extends RoomDatabase {
     // --------------------------------------------------
     // fields
     // --------------------------------------------------
-    public static final  PositionDatabaseCompanion companion = new PositionDatabaseCompanion(null);
+    public static final  PositionDatabaseCompanion companion = new PositionDatabaseCompanion();
     /**
      * Volatile so that the unlocked first read in getDatabase sees a fully built instance.
      */
@@ -42,10 +41,6 @@ public abstract class PositionDatabase extends RoomDatabase {
     // --------------------------------------------------
     public static final class PositionDatabaseCompanion {
         private PositionDatabaseCompanion() {
-        }
-
-        public /* synthetic */ PositionDatabaseCompanion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
 
         /**

@@ -8,15 +8,13 @@ import androidx.room.RoomDatabase;
 
 import com.samsung.android.samsungnetworklocation.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Room database for scan rows. One process-wide instance is kept in a volatile field, so the
  * unlocked first read in getDatabase sees a fully built object.
  */
 public abstract class ScanDatabase extends RoomDatabase {
    private static volatile ScanDatabase instance;
-   public static final ScanDatabase.Companion companion = new ScanDatabase.Companion((DefaultConstructorMarker)null);
+   public static final ScanDatabase.Companion companion = new ScanDatabase.Companion();
 
    public static final ScanDatabase getInstance() {
       return instance;
@@ -30,11 +28,6 @@ public abstract class ScanDatabase extends RoomDatabase {
 
    public static final class Companion {
       private Companion() {
-      }
-
-      // Kotlin's constructor variant with the default-argument marker
-      public Companion(DefaultConstructorMarker marker) {
-         this();
       }
 
       /**
