@@ -56,7 +56,7 @@ final class FetchLocation<T, R> implements Function<InputHandle, Location> {
             }
         } else {
             String url = inputHandle.getUrl(this.context);
-            Object restApi = NetworkHandle.INSTANCE.getRetrofitClient(this.context, url).create(RestApi.class);
+            RestApi restApi = NetworkHandle.INSTANCE.getRetrofitClient(this.context, url).create(RestApi.class);
             SnlpLogger snlpLogger2 = SnlpLogger.instance;
             StringBuilder builder2 = new StringBuilder("model:");
             builder2.append(inputHandle.getModel());
@@ -77,7 +77,7 @@ final class FetchLocation<T, R> implements Function<InputHandle, Location> {
             SnlpLocator snlpLocator2 = SnlpLocator.INSTANCE;
             // blockingFirst holds this io scheduler thread until the parsed Location arrives. A
             // failed request throws here and ends in ErrorToLocation.
-            Object location = ((RestApi) restApi).request(inputHandle.toString()).subscribeOn(SnlpLocator.getScheduler(SnlpLocator.INSTANCE)).take(1L).map(new Function<ParseJson, Location>() {
+            Location location = restApi.request(inputHandle.toString()).subscribeOn(SnlpLocator.getScheduler(SnlpLocator.INSTANCE)).take(1L).map(new Function<ParseJson, Location>() {
 
                 @Override // io.reactivex.functions.Function
                 public final Location apply(ParseJson parseJson) {
@@ -91,7 +91,7 @@ final class FetchLocation<T, R> implements Function<InputHandle, Location> {
                 }
             }).blockingFirst();
             Intrinsics.checkExpressionValueIsNotNull(location, "manager.request(inputHan\u2026         .blockingFirst()");
-            SnlpLocator.setLastLocation(snlpLocator2, (Location) location);
+            SnlpLocator.setLastLocation(snlpLocator2, location);
             // Same rule as the local path: only a valid fix advances the update time.
             if (Estimate.INSTANCE.checkLocationValidity(SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getLatitude(), SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getLongitude())) {
                 SnlpLocator.setLastUpdateTime(SnlpLocator.INSTANCE, SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getTime());

@@ -31,7 +31,7 @@ public final class Estimate {
     private static long dbExpiryCheckTime = 0;
 
     private static Cell cell = new Cell(0, 0, 0, 0, 0.0, 0.0, 0.0, 0.0, 0, false);
-    private static ArrayList<Wifi> wifis = new ArrayList();
+    private static ArrayList<Wifi> wifis = new ArrayList<>();
     private static int numWhiteWifi = 0;
     private static int numBlackWifi = 0;
     private static int numNewWifi = 0;
@@ -478,7 +478,7 @@ public final class Estimate {
             SnlpLogger.instance.debug(TAG, "[" + bgScan + "] cellFreshList is empty");
         }
 
-        ArrayList pendList = new ArrayList();
+        ArrayList<Wifi> pendList = new ArrayList<>();
         for (Wifi wifi : wifis) {
             /* check white wifi from DB */
             List<PositionItem> wifiPositionList = PositionDatabase.companion.getPositionsByKey(context, wifi.getMac().replace(":", ""));
@@ -560,8 +560,8 @@ public final class Estimate {
                     PositionDatabase.companion.trimOldest(context, overData);
                 }
 
-                for (Iterator it = pendList.iterator(); it.hasNext(); ) {
-                    Wifi mWifi = (Wifi) it.next();
+                for (Iterator<Wifi> it = pendList.iterator(); it.hasNext(); ) {
+                    Wifi mWifi = it.next();
                     PositionItem item = new PositionItem();
                     // Each pending row carries the current reqSn and the request time, and is
                     // never white.

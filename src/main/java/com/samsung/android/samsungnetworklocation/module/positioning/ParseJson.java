@@ -19,7 +19,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -326,21 +325,21 @@ public final class ParseJson {
       public final void insertPositionDatabase(Context context, InputHandle inputHandle) {
          SnlpLogger.instance.debug("[SNLP]ParseJson", "@insertPositionDatabase");
          PositionItem cellItem = new PositionItem();
-         int cellMcc = ((InputHandle.RequestParamsCell)((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getCells().get(0)).getMcc();
+         int cellMcc = inputHandle.getRequestParams().get(0).getCells().get(0).getMcc();
          // Only a three-digit MCC is stored as a cell entry
          if (100 <= cellMcc && 1000 > cellMcc) {
-            cellItem.setReqSn(((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getReqSn());
+            cellItem.setReqSn(inputHandle.getRequestParams().get(0).getReqSn());
             cellItem.setType("cell");
             cellItem.setTimestamp(inputHandle.getTimestamp());
             // Fixed-width hex: MCC and MNC take 4 digits, RAT 2, cell id 8. For example MCC 450,
             // MNC 5, RAT 3 and cell id 1000 give "01c2000503000003e8". A negative value prints as
             // eight hex digits and shifts the layout. The key uses the request's values, not this
             // entry's mcc, mnc or gci.
-            String dbKey = String.format("%04x%04x%02x%08x", Arrays.copyOf(new Object[]{
-                  ((InputHandle.RequestParamsCell)((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getCells().get(0)).getMcc(),
-                  ((InputHandle.RequestParamsCell)((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getCells().get(0)).getMnc(),
+            String dbKey = String.format("%04x%04x%02x%08x",
+                  inputHandle.getRequestParams().get(0).getCells().get(0).getMcc(),
+                  inputHandle.getRequestParams().get(0).getCells().get(0).getMnc(),
                   inputHandle.getRat(),
-                  ((InputHandle.RequestParamsCell)((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getCells().get(0)).getGci()}, 4));
+                  inputHandle.getRequestParams().get(0).getCells().get(0).getGci());
             cellItem.setDbKey(dbKey);
             Object latValue = this.latAny;
             // Both coordinates must be present; if either is missing, both become 0.0. A value
@@ -368,7 +367,7 @@ public final class ParseJson {
          }
 
          // Removes the oldest entries when the new ones would exceed the maximum database size
-         int overData = ((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getNumWifi() + this.numDb - context.getResources().getInteger(R.integer.SNLP_MAX_POSITION_DB_SIZE);
+         int overData = inputHandle.getRequestParams().get(0).getNumWifi() + this.numDb - context.getResources().getInteger(R.integer.SNLP_MAX_POSITION_DB_SIZE);
          if (overData > 0) {
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("overData:");
@@ -377,9 +376,9 @@ public final class ParseJson {
             PositionDatabase.companion.trimOldest(context, overData);
          }
 
-         for (InputHandle.RequestParamsWifi wifi : ((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getWifis()) {
+         for (InputHandle.RequestParamsWifi wifi : inputHandle.getRequestParams().get(0).getWifis()) {
             PositionItem wifiItem = new PositionItem();
-            wifiItem.setReqSn(((InputHandle.RequestParams)inputHandle.getRequestParams().get(0)).getReqSn());
+            wifiItem.setReqSn(inputHandle.getRequestParams().get(0).getReqSn());
             wifiItem.setType("wifi");
             wifiItem.setTimestamp(inputHandle.getTimestamp());
             // The stored key is the MAC with its colons removed, so "aa:bb:cc:dd:ee:ff" becomes

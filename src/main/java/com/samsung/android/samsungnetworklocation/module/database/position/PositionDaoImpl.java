@@ -46,8 +46,8 @@ public final class PositionDaoImpl implements PositionDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, PositionItem value) {
                 // Bind indexes 1 to 9 follow the column list in createQuery.
-                stmt.bindLong(1, (long) value.getId());
-                stmt.bindLong(2, (long) value.getReqSn());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getReqSn());
                 if (value.getType() == null) {
                     stmt.bindNull(3);
                 } else {
@@ -63,7 +63,7 @@ public final class PositionDaoImpl implements PositionDao {
                 stmt.bindDouble(7, value.getLon());
                 // The boolean is stored as 1 or 0 and read back as any nonzero value.
                 stmt.bindLong(8, value.isWhiteFlag() ? 1 : 0);
-                stmt.bindLong(9, (long) value.getReserved());
+                stmt.bindLong(9, value.getReserved());
             }
         };
         this.deleteOldestStatement = new SharedSQLiteStatement(__db) {
@@ -187,7 +187,7 @@ public final class PositionDaoImpl implements PositionDao {
         } else {
             _statement.bindString(1, type);
         }
-        _statement.bindLong(2, (long) limit);
+        _statement.bindLong(2, limit);
         this.database.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
@@ -244,7 +244,7 @@ public final class PositionDaoImpl implements PositionDao {
     public void deleteOldest(int limit) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.deleteOldestStatement.acquire();
-        _stmt.bindLong(1, (long) limit);
+        _stmt.bindLong(1, limit);
         this.database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();

@@ -2,7 +2,6 @@ package com.samsung.android.samsungnetworklocation.module.database.position;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -52,7 +51,7 @@ public final class PositionDatabase_Impl extends PositionDatabase {
                 if (PositionDatabase_Impl.this.mCallbacks != null) {
                     int size = PositionDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) PositionDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(_db);
+                        PositionDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(_db);
                     }
                 }
             }
@@ -62,7 +61,7 @@ public final class PositionDatabase_Impl extends PositionDatabase {
                 if (PositionDatabase_Impl.this.mCallbacks != null) {
                     int size = PositionDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) PositionDatabase_Impl.this.mCallbacks.get(i)).onCreate(_db);
+                        PositionDatabase_Impl.this.mCallbacks.get(i).onCreate(_db);
                     }
                 }
             }
@@ -76,7 +75,7 @@ public final class PositionDatabase_Impl extends PositionDatabase {
                 if (PositionDatabase_Impl.this.mCallbacks != null) {
                     int size = PositionDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) PositionDatabase_Impl.this.mCallbacks.get(i)).onOpen(_db);
+                        PositionDatabase_Impl.this.mCallbacks.get(i).onOpen(_db);
                     }
                 }
             }

@@ -70,7 +70,7 @@ public abstract class ScanDatabase extends RoomDatabase {
       private final ScanDatabase buildDatabase(Context context) {
          Context appContext = context.getApplicationContext();
          Resources resources = context.getResources();
-         ScanDatabase database = (ScanDatabase)Room.databaseBuilder(appContext, ScanDatabase.class, resources.getString(R.string.SCAN_DB_NAME)).build();
+         ScanDatabase database = Room.databaseBuilder(appContext, ScanDatabase.class, resources.getString(R.string.SCAN_DB_NAME)).build();
          return database;
       }
    }
