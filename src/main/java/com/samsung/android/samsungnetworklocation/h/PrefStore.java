@@ -40,9 +40,7 @@ public final class PrefStore {
   }
 
   private final SharedPreferences getPrefs(Context context, String prefName) {
-    SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-    Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
-    return sharedPreferences;
+    return context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
   }
 
   public final void removeKey(Context context, String key, String prefName) {
@@ -64,7 +62,6 @@ public final class PrefStore {
     if (string == null) {
       return null;
     }
-    Intrinsics.checkExpressionValueIsNotNull(string, "pref.getString(key, null) ?: return null");
     return decodeBase64(string);
   }
 
@@ -87,9 +84,7 @@ public final class PrefStore {
    */
   public final Cipher createCipher() {
     try {
-      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-      Intrinsics.checkExpressionValueIsNotNull(cipher, "Cipher.getInstance(TRANSFORMATION)");
-      return cipher;
+      return Cipher.getInstance("AES/CBC/PKCS7Padding");
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(e);
     } catch (NoSuchPaddingException e) {
@@ -103,7 +98,6 @@ public final class PrefStore {
       // A KeyStore must be loaded before any other call; AndroidKeyStore takes a null parameter
       // here.
       keyStore.load(null);
-      Intrinsics.checkExpressionValueIsNotNull(keyStore, "ks");
       return keyStore;
     } catch (KeyStoreException e) {
       throw new RuntimeException(e);

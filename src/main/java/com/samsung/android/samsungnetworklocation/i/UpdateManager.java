@@ -97,8 +97,7 @@ public final class UpdateManager {
   public final ClientReceiver addClientReceiver(IServiceStatusCallback iServiceStatusCallback, Handler handler) {
     Intrinsics.checkParameterIsNotNull(iServiceStatusCallback, "callback");
     Intrinsics.checkParameterIsNotNull(handler, "handler");
-    SnlpLogger snlpLogger = SnlpLogger.instance;
-    snlpLogger.debug("[SNLP]SpUpdateManager", "@addClientReceiver callback:" + iServiceStatusCallback + ", handle:" + handler);
+    SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@addClientReceiver callback:" + iServiceStatusCallback + ", handle:" + handler);
     if (this.clientReceiver == null) {
       this.clientReceiver = new ClientReceiver(iServiceStatusCallback, handler);
       if (!linkToDeath(iServiceStatusCallback.asBinder(), this.clientReceiver)) {
@@ -115,8 +114,7 @@ public final class UpdateManager {
   public final LocationReceiver addLocationReceiver(ILocationListener iLocationListener, Handler handler) {
     Intrinsics.checkParameterIsNotNull(iLocationListener, "listener");
     Intrinsics.checkParameterIsNotNull(handler, "handler");
-    SnlpLogger snlpLogger = SnlpLogger.instance;
-    snlpLogger.debug("[SNLP]SpUpdateManager", "@addLocationReceiver listener:" + iLocationListener + ", handle:" + handler);
+    SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@addLocationReceiver listener:" + iLocationListener + ", handle:" + handler);
     if (this.locationReceiver == null) {
       this.locationReceiver = new LocationReceiver(iLocationListener, handler);
       if (!linkToDeath(iLocationListener.asBinder(), this.locationReceiver)) {
@@ -176,8 +174,7 @@ public final class UpdateManager {
    */
   public final void removeLocationReceiver(ILocationListener iLocationListener) {
     Intrinsics.checkParameterIsNotNull(iLocationListener, "listener");
-    SnlpLogger snlpLogger = SnlpLogger.instance;
-    snlpLogger.debug("[SNLP]SpUpdateManager", "@removeLocationReceiver listener:" + iLocationListener + ", locationReceiver:" + this.locationReceiver);
+    SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@removeLocationReceiver listener:" + iLocationListener + ", locationReceiver:" + this.locationReceiver);
     LocationReceiver currentLocationReceiver = this.locationReceiver;
     if (currentLocationReceiver != null) {
       try {
@@ -232,10 +229,9 @@ public final class UpdateManager {
    * Unlinks both death recipients and stops updates, but leaves both receiver fields set.
    */
   public final void unlinkBinders() {
-    SnlpLogger snlpLogger = SnlpLogger.instance;
-    snlpLogger.debug("[SNLP]SpUpdateManager", "@unlinkBinders clientReceiver:" + this.clientReceiver + ", mLocationReceiver:" + this.locationReceiver);
+    SnlpLogger.instance.debug("[SNLP]SpUpdateManager", "@unlinkBinders clientReceiver:" + this.clientReceiver + ", mLocationReceiver:" + this.locationReceiver);
     ClientReceiver currentClientReceiver = this.clientReceiver;
-    if (!(currentClientReceiver == null || currentClientReceiver == null)) {
+    if (currentClientReceiver != null) {
       IServiceStatusCallback callback = currentClientReceiver.getCallback();
       IBinder clientBinder = callback != null ? callback.asBinder() : null;
       if (clientBinder != null) {
@@ -267,7 +263,7 @@ public final class UpdateManager {
     Intrinsics.checkParameterIsNotNull(context, "context");
     // Stops any earlier periodic stream first, so only one runs per manager.
     Disposable previousInterval = this.intervalDisposable;
-    if (!(previousInterval == null || previousInterval == null)) {
+    if (previousInterval != null) {
       previousInterval.dispose();
     }
     this.intervalDisposable = Observable.interval(0, intervalMillis, TimeUnit.MILLISECONDS, Schedulers.io()).doOnError(new Consumer() {
@@ -347,9 +343,7 @@ public final class UpdateManager {
             // The result replaces lastLocation, so ticks during the next request repeat this
             // location.
             synchronized (UpdateManager.getLastLocation(UpdateManager.this)) {
-              UpdateManager updateManager = UpdateManager.this;
-              Intrinsics.checkExpressionValueIsNotNull(location, "location");
-              UpdateManager.setLastLocation(updateManager, location);
+              UpdateManager.setLastLocation(UpdateManager.this, location);
               UpdateManager.this.sendReport(UpdateManager.getLastLocation(UpdateManager.this));
             }
             // Cleared only after the report, so the next tick starts a fresh request.
@@ -365,9 +359,7 @@ public final class UpdateManager {
    */
   public final Location updateSnlpLocation(Context context) {
     Intrinsics.checkParameterIsNotNull(context, "context");
-    Object result = SnlpLocator.INSTANCE.requestLocation(context).onErrorReturn(ErrorMapper.instance).blockingGet();
-    Intrinsics.checkExpressionValueIsNotNull(result, "SnlpModule.updateSnlpLoc…time}\")\n                }");
-    Location location = (Location) result;
+    Location location = (Location) SnlpLocator.INSTANCE.requestLocation(context).onErrorReturn(ErrorMapper.instance).blockingGet();
     // Logged at warn level, so the time appears even when debug output is off.
     SnlpLogger.instance.warn("[SNLP]SpUpdateManager", "snlpTime: " + location.getTime());
     return location;

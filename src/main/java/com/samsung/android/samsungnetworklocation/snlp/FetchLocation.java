@@ -40,41 +40,25 @@ final class FetchLocation<T, R> implements Function<InputHandle, Location> {
         // Local path: estimates from the DB using the SNLP_METHOD_LOCAL resource value as the
         // method.
         if (inputHandle.getWithoutServerFlag()) {
-            SnlpLocator snlpLocator = SnlpLocator.INSTANCE;
-            SnlpLocator.setLastLocation(snlpLocator, Estimate.INSTANCE.getPositionFromDb(this.context, this.context.getResources().getInteger(com.samsung.android.samsungnetworklocation.R.integer.SNLP_METHOD_LOCAL)));
+            SnlpLocator.setLastLocation(SnlpLocator.INSTANCE, Estimate.INSTANCE.getPositionFromDb(this.context, this.context.getResources().getInteger(com.samsung.android.samsungnetworklocation.R.integer.SNLP_METHOD_LOCAL)));
             // The fix is stored even when invalid, but only a valid one advances the update time.
             // An invalid fix therefore never opens the 30-second cache window, yet it is still
             // returned and kept for offline requests.
             if (Estimate.INSTANCE.checkLocationValidity(SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getLatitude(), SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getLongitude())) {
                 // Takes the fix's own time, not the clock, as the cache window's start.
                 SnlpLocator.setLastUpdateTime(SnlpLocator.INSTANCE, SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getTime());
-                SnlpLogger snlpLogger = SnlpLogger.instance;
-                StringBuilder builder = new StringBuilder("mLastUpdatedTime:");
-                SnlpLocator snlpLocator2 = SnlpLocator.INSTANCE;
-                builder.append(SnlpLocator.getLastUpdateTime(snlpLocator2));
-                snlpLogger.warn("[SNLP]SnlpModule", builder.toString());
+                SnlpLogger.instance.warn("[SNLP]SnlpModule", "mLastUpdatedTime:" + SnlpLocator.getLastUpdateTime(SnlpLocator.INSTANCE));
             }
         } else {
             String url = inputHandle.getUrl(this.context);
             RestApi restApi = NetworkHandle.INSTANCE.getRetrofitClient(this.context, url).create(RestApi.class);
-            SnlpLogger snlpLogger2 = SnlpLogger.instance;
-            StringBuilder builder2 = new StringBuilder("model:");
-            builder2.append(inputHandle.getModel());
-            builder2.append(", timestamp:");
-            builder2.append(inputHandle.getTimestamp());
-            builder2.append(", reqSn:");
-            builder2.append(this.reqSn);
-            builder2.append(", wifi:");
             // Assumes at least one request parameter with at least one cell; a positive gci is
             // logged as a present cell.
-            builder2.append(inputHandle.getRequestParams().get(0).getNumWifi());
-            builder2.append(", cell:");
-            builder2.append(inputHandle.getRequestParams().get(0).getCells().get(0).getGci() > 0);
-            snlpLogger2.warn("[SNLP]SnlpModule", builder2.toString());
+            SnlpLogger.instance.warn("[SNLP]SnlpModule", "model:" + inputHandle.getModel() + ", timestamp:" + inputHandle.getTimestamp() + ", reqSn:" + this.reqSn
+                    + ", wifi:" + inputHandle.getRequestParams().get(0).getNumWifi() + ", cell:" + (inputHandle.getRequestParams().get(0).getCells().get(0).getGci() > 0));
             // The URL and the full request body go only to the secure log.
             SnlpLogger.instance.secureError("[SNLP]SnlpModule", url);
             SnlpLogger.instance.secureError("[SNLP]SnlpModule", inputHandle.toString());
-            SnlpLocator snlpLocator2 = SnlpLocator.INSTANCE;
             // blockingFirst holds this io scheduler thread until the parsed Location arrives. A
             // failed request throws here and ends in ErrorToLocation.
             Location location = restApi.request(inputHandle.toString()).subscribeOn(SnlpLocator.getScheduler(SnlpLocator.INSTANCE)).take(1L).map(new Function<ParseJson, Location>() {
@@ -83,28 +67,18 @@ final class FetchLocation<T, R> implements Function<InputHandle, Location> {
                 public final Location apply(ParseJson parseJson) {
                     Intrinsics.checkParameterIsNotNull(parseJson, "parseJson");
                     SnlpLogger.instance.secureError("[SNLP]SnlpModule", parseJson.toString());
-                    SnlpLocator snlpLocator = SnlpLocator.INSTANCE;
-                    Context context = FetchLocation.this.context;
-                    InputHandle handle = inputHandle;
-                    Intrinsics.checkExpressionValueIsNotNull(handle, "inputHandle");
-                    return parseJson.getLocation(context, handle);
+                    return parseJson.getLocation(FetchLocation.this.context, inputHandle);
                 }
             }).blockingFirst();
-            Intrinsics.checkExpressionValueIsNotNull(location, "manager.request(inputHan\u2026         .blockingFirst()");
-            SnlpLocator.setLastLocation(snlpLocator2, location);
+            SnlpLocator.setLastLocation(SnlpLocator.INSTANCE, location);
             // Same rule as the local path: only a valid fix advances the update time.
             if (Estimate.INSTANCE.checkLocationValidity(SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getLatitude(), SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getLongitude())) {
                 SnlpLocator.setLastUpdateTime(SnlpLocator.INSTANCE, SnlpLocator.getLastLocation(SnlpLocator.INSTANCE).getTime());
-                SnlpLogger snlpLogger3 = SnlpLogger.instance;
-                StringBuilder builder3 = new StringBuilder("mLastUpdatedTime:");
-                SnlpLocator snlpLocator3 = SnlpLocator.INSTANCE;
-                builder3.append(SnlpLocator.getLastUpdateTime(snlpLocator3));
-                snlpLogger3.warn("[SNLP]SnlpModule", builder3.toString());
+                SnlpLogger.instance.warn("[SNLP]SnlpModule", "mLastUpdatedTime:" + SnlpLocator.getLastUpdateTime(SnlpLocator.INSTANCE));
             }
         }
         // The shared object is returned, so a later cached request that sets its time also changes
         // what this caller holds.
-        SnlpLocator snlpLocator4 = SnlpLocator.INSTANCE;
-        return SnlpLocator.getLastLocation(snlpLocator4);
+        return SnlpLocator.getLastLocation(SnlpLocator.INSTANCE);
     }
 }

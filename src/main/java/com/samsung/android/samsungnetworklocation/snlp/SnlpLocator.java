@@ -32,9 +32,7 @@ public final class SnlpLocator {
     }
 
     static {
-        Scheduler ioScheduler = Schedulers.io();
-        Intrinsics.checkExpressionValueIsNotNull(ioScheduler, "Schedulers.io()");
-        scheduler = ioScheduler;
+        scheduler = Schedulers.io();
         // Starts with an empty "network" Location so the offline and cached paths never return
         // null before the first fix.
         lastLocation = new Location("network");
@@ -68,33 +66,17 @@ public final class SnlpLocator {
         // ErrorToLocation.
         if (context.getResources().getBoolean(R.bool.USE_SAK) && !NetworkHandle.INSTANCE.isSakAvaliable() && (!Intrinsics.areEqual("eng", Build.TYPE) || !NetworkHandle.INSTANCE.isWarrant())) {
             SnlpLogger.instance.error("[SNLP]SnlpModule", "SAK unavaliable mode!!!");
-            Single<Location> error = Single.error(new Throwable("SAK unavailable mode"));
-            Intrinsics.checkExpressionValueIsNotNull(error, "Single.error(Throwable(MSG_SAK_UNAVAILABLE_MODE))");
-            return error;
+            return Single.error(new Throwable("SAK unavailable mode"));
         }
         long currentTimeMillis = System.currentTimeMillis();
         // Read before the network and cache checks but incremented only when a fresh request
         // starts, so offline and cached answers reuse the number.
         int requestSn = PrefStore.instance.getRequestSn(context, "snlp_request_sn");
         boolean checkNetworkState = NetworkHandle.INSTANCE.checkNetworkState(context);
-        SnlpLogger snlpLogger = SnlpLogger.instance;
-        StringBuilder builder = new StringBuilder("SNLP reqSn:");
-        builder.append(requestSn);
-        builder.append(", BuildConfig:[D:");
-        builder.append(false);
-        builder.append(", E:");
-        builder.append(Intrinsics.areEqual("eng", Build.TYPE));
-        builder.append("], current:");
-        builder.append(currentTimeMillis);
-        builder.append(" (");
-        builder.append(currentTimeMillis - lastUpdateTime);
-        builder.append("), isNetworkConnected:");
-        builder.append(checkNetworkState);
-        snlpLogger.info("[SNLP]SnlpModule", builder.toString());
+        SnlpLogger.instance.info("[SNLP]SnlpModule", "SNLP reqSn:" + requestSn + ", BuildConfig:[D:" + false + ", E:" + Intrinsics.areEqual("eng", Build.TYPE)
+                + "], current:" + currentTimeMillis + " (" + (currentTimeMillis - lastUpdateTime) + "), isNetworkConnected:" + checkNetworkState);
         if (!checkNetworkState) {
-            Single<Location> offline = Single.just(lastLocation);
-            Intrinsics.checkExpressionValueIsNotNull(offline, "Single.just(mLastUpdatedLocation)");
-            return offline;
+            return Single.just(lastLocation);
         }
         long lastTime = lastUpdateTime;
         // 30000 ms window measured from the fix's own time. With last 1,000,000 and now 1,025,000
@@ -104,17 +86,13 @@ public final class SnlpLocator {
             // Changes the shared Location, so earlier callers see the new time too; lastUpdateTime
             // is left alone, so the window does not extend.
             lastLocation.setTime(currentTimeMillis);
-            Single<Location> cached = Single.just(lastLocation);
-            Intrinsics.checkExpressionValueIsNotNull(cached, "Single.just(mLastUpdatedLocation)");
-            return cached;
+            return Single.just(lastLocation);
         }
         // Stored before the pipeline runs, so a failed request still uses up its number.
         PrefStore.instance.putRequestSn(context, requestSn + 1, "snlp_request_sn");
         // Handle, cell scan and Wi-Fi scan are zipped in that order. Stages after observeOn,
         // including the blocking server call, run on the io scheduler. Any error becomes a new
         // empty Location.
-        Single<Location> single = Single.just(InputHandle.Companion.build()).map(new AddRequestSn(requestSn)).zipWith(CellSource.INSTANCE.scanCells(context), AddCellInfo.INSTANCE).zipWith(WifiSource.INSTANCE.observeScanResults(context), new AddWifiInfo(context)).observeOn(scheduler).map(new GenerateInput(context)).doOnSuccess(new NoopConsumer(context)).map(new FetchLocation(context, requestSn)).onErrorReturn(ErrorToLocation.INSTANCE);
-        Intrinsics.checkExpressionValueIsNotNull(single, "Single.just(InputHandle.\u2026twork\")\n                }");
-        return single;
+        return Single.just(InputHandle.Companion.build()).map(new AddRequestSn(requestSn)).zipWith(CellSource.INSTANCE.scanCells(context), AddCellInfo.INSTANCE).zipWith(WifiSource.INSTANCE.observeScanResults(context), new AddWifiInfo(context)).observeOn(scheduler).map(new GenerateInput(context)).doOnSuccess(new NoopConsumer(context)).map(new FetchLocation(context, requestSn)).onErrorReturn(ErrorToLocation.INSTANCE);
     }
 }

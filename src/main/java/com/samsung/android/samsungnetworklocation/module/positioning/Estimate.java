@@ -141,11 +141,10 @@ public final class Estimate {
      */
     private boolean getRefPositionForOutlierDecision()
     {
-        final String TAG2 = "[SNLP]Estimate";
-        SnlpLogger.instance.debug(TAG2, "@getRefPositionForOutlierDecision");
+        SnlpLogger.instance.debug(TAG, "@getRefPositionForOutlierDecision");
 
         if (!cell.getWhiteFlag()) {
-            SnlpLogger.instance.debug(TAG2, "no white cell for REF");
+            SnlpLogger.instance.debug(TAG, "no white cell for REF");
             return false;
         }
 
@@ -283,7 +282,7 @@ public final class Estimate {
             cell.setRefLon(refLon);
         }
 
-        SnlpLogger.instance.secureError(TAG2, "REF:(" + cell.getRefLat() + ", " + cell.getRefLon() + "), " + "CELL:(" + cell.getLat() + ", " + cell.getLon() + ", " + cell.getCovSize() + ")");
+        SnlpLogger.instance.secureError(TAG, "REF:(" + cell.getRefLat() + ", " + cell.getRefLon() + "), " + "CELL:(" + cell.getLat() + ", " + cell.getLon() + ", " + cell.getCovSize() + ")");
 
         return true;
 
@@ -457,11 +456,10 @@ public final class Estimate {
         }
 
         /* check white cell from DB */
-        PositionDatabase.PositionDatabaseCompanion companion = PositionDatabase.companion;
         // The key is mcc (4 hex digits), mnc (4), rat (2) and gci (8), 18 characters in all; e.g.
         // mcc 450 becomes "01c2".
         String format = String.format("%04x%04x%02x%08x", Integer.valueOf(cell.getMcc()), Integer.valueOf(cell.getMnc()), Integer.valueOf(cell.getRat()), Integer.valueOf(cell.getGci()));
-        List<PositionItem> listByExtdis = companion.getPositionsByKey(context, format);
+        List<PositionItem> listByExtdis = PositionDatabase.companion.getPositionsByKey(context, format);
         int numCellPositionData = listByExtdis.size();
 
         if (!listByExtdis.isEmpty()) {
@@ -763,9 +761,8 @@ public final class Estimate {
         // The shared list is cleared in place, not replaced; each wifi starts with no stored
         // points and no white flag.
         wifis.clear();
-        ArrayList<Wifi> wifiInputs = wifis;
         for(InputHandle.RequestParamsWifi wifi : inputHandle.getScanParams().get(0).getWifis()) {
-            wifiInputs.add(new Wifi(
+            wifis.add(new Wifi(
                 wifi.getMac(),
                     0,
                     0,

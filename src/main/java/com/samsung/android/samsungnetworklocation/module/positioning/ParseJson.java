@@ -160,10 +160,7 @@ public final class ParseJson {
       }
 
       public final void update(Context context, InputHandle inputHandle) {
-         StringBuilder logMessage = new StringBuilder();
-         logMessage.append("serverVersion:");
-         logMessage.append(this.serverVersion);
-         SnlpLogger.instance.info("[SNLP]ParseJson", logMessage.toString());
+         SnlpLogger.instance.info("[SNLP]ParseJson", "serverVersion:" + this.serverVersion);
          // Only the first cell entry is used; later entries are ignored, and an empty list throws
          // IndexOutOfBoundsException.
          this.responseCellDbs.get(0).insertPositionDatabase(context, inputHandle);
@@ -369,10 +366,7 @@ public final class ParseJson {
          // Removes the oldest entries when the new ones would exceed the maximum database size
          int overData = inputHandle.getRequestParams().get(0).getNumWifi() + this.numDb - context.getResources().getInteger(R.integer.SNLP_MAX_POSITION_DB_SIZE);
          if (overData > 0) {
-            StringBuilder logMessage = new StringBuilder();
-            logMessage.append("overData:");
-            logMessage.append(overData);
-            SnlpLogger.instance.debug("[SNLP]ParseJson", logMessage.toString());
+            SnlpLogger.instance.debug("[SNLP]ParseJson", "overData:" + overData);
             PositionDatabase.companion.trimOldest(context, overData);
          }
 
