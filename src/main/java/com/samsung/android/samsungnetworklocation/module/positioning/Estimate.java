@@ -459,15 +459,15 @@ public final class Estimate {
         // The key is mcc (4 hex digits), mnc (4), rat (2) and gci (8), 18 characters in all; e.g.
         // mcc 450 becomes "01c2".
         String format = String.format("%04x%04x%02x%08x", Integer.valueOf(cell.getMcc()), Integer.valueOf(cell.getMnc()), Integer.valueOf(cell.getRat()), Integer.valueOf(cell.getGci()));
-        List<PositionItem> listByExtdis = PositionDatabase.companion.getPositionsByKey(context, format);
-        int numCellPositionData = listByExtdis.size();
+        List<PositionItem> cellPositionList = PositionDatabase.companion.getPositionsByKey(context, format);
+        int numCellPositionData = cellPositionList.size();
 
-        if (!listByExtdis.isEmpty()) {
+        if (!cellPositionList.isEmpty()) {
             // Only the first stored item decides whether the cell is white.
-            if (listByExtdis.get(0).isWhiteFlag()) {
-                cell.setLat(listByExtdis.get(0).getLat());
-                cell.setLon(listByExtdis.get(0).getLon());
-                cell.setCovSize(listByExtdis.get(0).getReserved());
+            if (cellPositionList.get(0).isWhiteFlag()) {
+                cell.setLat(cellPositionList.get(0).getLat());
+                cell.setLon(cellPositionList.get(0).getLon());
+                cell.setCovSize(cellPositionList.get(0).getReserved());
                 cell.setWhiteFlag(true);
 
                 SnlpLogger.instance.debug(TAG, "[" + bgScan + "] cell is white");
@@ -559,14 +559,14 @@ public final class Estimate {
                 }
 
                 for (Iterator<Wifi> it = pendList.iterator(); it.hasNext(); ) {
-                    Wifi mWifi = it.next();
+                    Wifi pendWifi = it.next();
                     PositionItem item = new PositionItem();
                     // Each pending row carries the current reqSn and the request time, and is
                     // never white.
                     item.setReqSn(reqSn);
                     item.setType("pend");
                     item.setTimestamp(currentTimeMillis);
-                    item.setDbKey(mWifi.getMac().replace(":", ""));
+                    item.setDbKey(pendWifi.getMac().replace(":", ""));
                     item.setWhiteFlag(false);
                     PositionDatabase.companion.savePosition(context, item);
                 }

@@ -524,14 +524,14 @@ class InputHandle {
      */
     @JsonIgnore
     override fun toString(): String {
-        val gson: String
+        val json: String
         try {
-            gson = ObjectMapper().writeValueAsString(this)
+            json = ObjectMapper().writeValueAsString(this)
         } catch (e: JsonProcessingException) {
             return ""
         }
 
-        return gson
+        return json
     }
 
 }

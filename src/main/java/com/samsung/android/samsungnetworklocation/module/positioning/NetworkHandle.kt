@@ -87,8 +87,8 @@ object NetworkHandle {
             "USE_SAK=${context.resources.getBoolean(R.bool.USE_SAK)}, mIsSakAvaliable=${isSakAvaliable}"
         )
 
-        val bulder = Retrofit.Builder()
-        bulder.baseUrl(url)
+        val builder = Retrofit.Builder()
+        builder.baseUrl(url)
 
         val okClient = if (context.resources.getBoolean(R.bool.USE_SAK)) {
             // The keystore-backed client is skipped only when SAK is unavailable, the build is eng
@@ -120,14 +120,14 @@ object NetworkHandle {
                 val x509TrustManager = trustManagers[0] as X509TrustManager
 
                 // Create an OkHttpClient that uses all of the above
-                val httpClient = HttpLoggingInterceptor()
+                val loggingInterceptor = HttpLoggingInterceptor()
                 // Bodies are logged only while secure logging is enabled.
-                httpClient.level =
+                loggingInterceptor.level =
                     if (SnlpLogger.isSecureLogEnabled()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
                 val okClient = OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, x509TrustManager)
-                    .addInterceptor(httpClient).build()
+                    .addInterceptor(loggingInterceptor).build()
                 okClient
             } else {
                 getOkHttpClient()
@@ -135,13 +135,13 @@ object NetworkHandle {
         } else {
             getOkHttpClient()
         }
-        bulder.client(okClient)
-        bulder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        builder.client(okClient)
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         // Scalars must come before Jackson: Retrofit uses the first converter that accepts a type,
         // and Jackson accepts every type; Jackson reads the reply by the names ParseJson declares.
-        bulder.addConverterFactory(ScalarsConverterFactory.create())
-        bulder.addConverterFactory(JacksonConverterFactory.create())
-        return bulder.build()
+        builder.addConverterFactory(ScalarsConverterFactory.create())
+        builder.addConverterFactory(JacksonConverterFactory.create())
+        return builder.build()
     }
 
     fun isAirplaneModeOn(context: Context): Boolean {

@@ -116,8 +116,8 @@ public abstract class PositionDatabase extends RoomDatabase {
                 SnlpLogger.instance.debug("[SNLP]PositionDatabase", "encryptedLocalKey exists");
                 try {
                     key = keyStore.decryptKey(encryptedLocalKey);
-                } catch (RuntimeException e2) {
-                    SnlpLogger.instance.error("[SNLP]PositionDatabase", "Exception, " + e2);
+                } catch (RuntimeException e) {
+                    SnlpLogger.instance.error("[SNLP]PositionDatabase", "Exception, " + e);
                     deleteEncryptedDatabase(context);
                     keyStore.removeStoredKey();
                 }
@@ -229,11 +229,11 @@ public abstract class PositionDatabase extends RoomDatabase {
                     }
                 }
             } else if (Intrinsics.areEqual(item.getType(), "pend")) {
-                PositionDatabase db2 = getDatabase(context);
-                if (db2 != null) {
-                    PositionDao dao2 = db2.getPositionDao();
-                    if (dao2 != null) {
-                        dao2.incrementReserved(item.getDbKey());
+                PositionDatabase db = getDatabase(context);
+                if (db != null) {
+                    PositionDao dao = db.getPositionDao();
+                    if (dao != null) {
+                        dao.incrementReserved(item.getDbKey());
                     }
                 }
             }

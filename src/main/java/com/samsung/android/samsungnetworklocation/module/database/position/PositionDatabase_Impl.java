@@ -113,7 +113,7 @@ public final class PositionDatabase_Impl extends PositionDatabase {
                 if (_infoPosition.equals(_existingPosition)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
-                return new RoomOpenHelper.ValidationResult(false, "Position(com.samsung.android.samsungnetworklocation.module.database.position.PositionDatabaseType).\n Expected:\n" + _infoPosition + "\n" + " Found:\n" + _existingPosition);
+                return new RoomOpenHelper.ValidationResult(false, "Position(com.samsung.android.samsungnetworklocation.module.database.position.PositionItem).\n Expected:\n" + _infoPosition + "\n" + " Found:\n" + _existingPosition);
             }
         }, "30de7192251f7cfd62c33eca4e07be12", "aa1220dfe69fb7389a038d91f89b428e"));
         SupportSQLiteOpenHelper.Configuration _sqliteConfig = builder.build();

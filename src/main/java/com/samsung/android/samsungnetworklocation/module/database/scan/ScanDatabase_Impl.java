@@ -96,7 +96,7 @@ public final class ScanDatabase_Impl extends ScanDatabase {
         final TableInfo _infoScan = new TableInfo("Scan", _columnsScan, _foreignKeysScan, _indicesScan);
         final TableInfo _existingScan = TableInfo.read(_db, "Scan");
         if (! _infoScan.equals(_existingScan)) {
-          return new RoomOpenHelper.ValidationResult(false, "Scan(com.samsung.android.samsungnetworklocation.module.database.scan.ScanDatabaseType).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Scan(com.samsung.android.samsungnetworklocation.module.database.scan.ScanRecord).\n"
                   + " Expected:\n" + _infoScan + "\n"
                   + " Found:\n" + _existingScan);
         }
